@@ -1,0 +1,65 @@
+package com.sonyericsson.wc3d;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+public final class DstTable
+{
+    private long dstStart;
+    private long dstEnd;
+    public long dstShift;
+
+    /**
+     * ai holds start/end pairs, one per year from the base year, in units of ten seconds. For
+     * example, 360000 becomes 3,600,000,000 ms.
+     */
+    public DstTable(int ai[], int index)
+    {
+        dstStart = 0L;
+        dstEnd = 0L;
+        dstShift = 3600000L;
+
+        TimeZone timezone = TimeZone.getTimeZone("GMT");
+        Calendar calendar = Calendar.getInstance(timezone);
+        int limit =  calendar.get(Calendar.YEAR);
+        // Years outside the table clamp to pair 0 or pair 10. Six years past the base reads ai[12]
+        // and ai[13].
+        int index2 = limit - 2004;
+        if (index2 < 0)
+            index2 = 0;
+        else
+        if (index2 > 10)
+            index2 = 10;
+        dstStart = ai[index2 << 1] * 10000L;
+        dstEnd = ai[(index2 << 1) + 1] * 10000L;
+        for (int index3 = 0; index3 < TextResources.zoneIds.length; index3++)
+        {
+            if (index != TextResources.zoneIds[index3])
+                continue;
+            timezone = TimeZone.getTimeZone("GMT");
+            calendar = Calendar.getInstance(timezone);
+            int m = calendar.get(Calendar.MONTH);  // 0 - 11
+            int y = calendar.get(Calendar.YEAR);
+            int shift = (y <= 2004) ? 0 : 2;
+            // For zones listed in zoneIds, January to June uses the previous year's pair, because
+            // shift 2 steps back one pair.
+            if (m < 6)
+            {
+                dstStart = ai[(index2 << 1) - shift] * 10000L;
+                dstEnd = ai[(index2 << 1) + 1 - shift] * 10000L;
+            }
+        }
+
+    }
+
+    public final boolean isInDst(Date date)
+    {
+        long l = date.getTime();
+        // Both ends are excluded; the times are UTC milliseconds.
+        if (dstStart < l && l < dstEnd)
+            return true;
+        else
+            return false;
+    }
+}

@@ -1,0 +1,131 @@
+package com.sonyericsson.wc3d;
+
+import java.util.Date;
+
+/**
+ * Presents a Page which can be selected and is shown either always, or on certain periods of time
+ * @see TimeMap
+ */
+public final class ScheduledEntry {
+    public int mode;
+    public int offsetX;
+    public int offsetY;
+    public boolean active;
+    public int index; // taken from the parent's standard offset when not given
+    public int count;
+    public boolean fixed;
+    public boolean always; // entry is always valid
+    public boolean disabled;
+    private boolean useParentTime; // use the parent's DST time instead of the own range
+
+    private int key; // page id
+    private TextResources source;
+    private TimeRange range; // own transition range, null when none is given
+    private TimeMap parent;
+
+    /**
+     * Creates a new Scheduled entry for selection of a Page to be shown, typically a city
+     * @param resources the TextResources to fetch city information from
+     * @param data an integer array representing the key, active, parent_time, timetable, offsetX,
+     *            offsetY, fixed index and count
+     * @param n the mode
+     */
+    public ScheduledEntry(TextResources resources, int[] data, int n) {
+        this.mode = n;
+        this.source = resources;
+        this.key = data[0];
+        this.offsetX = data[4];
+        this.offsetY = data[5];
+        this.count = data[7];
+        this.always = false;
+        this.disabled = false;
+        this.range = null;
+        if (data[3] != -1) {
+            int[] transitionTable = TextResources.getTransitionTable(data[3]);
+            this.range = new TimeRange(transitionTable, this.key);
+        }
+        // Only exactly 1 counts as true; any other value is false.
+        if (data[1] == 1) {
+            this.active = true;
+        } else {
+            this.active = false;
+        }
+        if (data[2] == 1) {
+            this.useParentTime = true;
+        } else {
+            this.useParentTime = false;
+        }
+        // A zero fixed index means "not fixed", so index 0 cannot be fixed.
+        if (data[6] != 0) {
+            this.fixed = true;
+            this.index = data[6];
+        } else {
+            this.fixed = false;
+            this.index = -1;
+        }
+    }
+
+    /**
+     * Gets this entries Page string, typically the city name
+     * @return the page-String for this entry
+     */
+    public final String getLabel() {
+        return this.source.getPageString(this.key);
+    }
+
+    /**
+     * Attaches the specified TimeMap as parent of this entry
+     * @param parentMap the parent TimeMap to attach
+     */
+    public final void attach(TimeMap parentMap) {
+        // The -1 set by the constructor when no fixed index is given is replaced by the parent's
+        // standard offset, so attach must run before index is read.
+        if (this.index == -1) {
+            this.index = parentMap.standardOffset;
+        }
+        this.parent = parentMap;
+    }
+
+    /**
+     * Sets the source to a different TextResource. Used when swapping Resources
+     * @param resources the TextResources
+     */
+    public final void setSource(TextResources resources) {
+        this.source = resources;
+    }
+
+    /**
+     * Gets the DST offset to apply for this page/city
+     * @return the DST shift
+     */
+    public final long getTime() {
+        if (this.useParentTime) {
+            return this.parent.activeRange.dstShift;
+        }
+        // Requires a transition table in data[3] unless parent time is used.
+        return this.range.dstShift;
+    }
+
+    /**
+     * Resolves if this entry is valid at the specified date
+     * @param date the date of interest
+     * @return true if the entry is valid, false if not
+     */
+    public final boolean isValidAt(Date date) {
+        // Parent time takes precedence, so always, disabled and active are ignored here; a parent
+        // must already be attached.
+        if (this.useParentTime) {
+            return this.parent.isDstAt(date);
+        }
+        // Always overrides both the disabled and active flags.
+        if (this.always) {
+            return true;
+        } else if (!this.disabled && this.active) {
+            // Relies on a transition table having been given, since range stays null when data[3]
+            // is -1.
+            return this.range.isInDst(date);
+        } else {
+            return false;
+        }
+    }
+}
