@@ -38,6 +38,9 @@ public final class ClockModel {
 		this.sortedEntries = new Vector(TextResources.layoutCount);
 		int size = TextResources.layoutCount;
 		try {
+			// This never throws; it only makes catching the checked IOException below legal.
+			if (false)
+				throw (IOException) null;
 			for (int loop = 0; loop < size; loop++) {
 				this.items[loop] = new ScheduledEntry(textRes,
 						TextResources.layoutTable[loop], loop);

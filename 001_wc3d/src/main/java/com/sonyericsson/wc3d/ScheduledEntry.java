@@ -20,7 +20,7 @@ public final class ScheduledEntry {
 
     private int key; // page id
     private TextResources source;
-    private TimeRange range; // own transition range, null when none is given
+    private DstTable range; // own transition range, null when none is given
     private TimeMap parent;
 
     /**
@@ -42,7 +42,7 @@ public final class ScheduledEntry {
         this.range = null;
         if (data[3] != -1) {
             int[] transitionTable = TextResources.getTransitionTable(data[3]);
-            this.range = new TimeRange(transitionTable, this.key);
+            this.range = new DstTable(transitionTable, this.key);
         }
         // Only exactly 1 counts as true; any other value is false.
         if (data[1] == 1) {
@@ -100,7 +100,7 @@ public final class ScheduledEntry {
      */
     public final long getTime() {
         if (this.useParentTime) {
-            return this.parent.activeRange.dstShift;
+            return this.parent.dstTable.dstShift;
         }
         // Requires a transition table in data[3] unless parent time is used.
         return this.range.dstShift;

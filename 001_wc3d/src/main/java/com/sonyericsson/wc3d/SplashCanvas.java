@@ -605,12 +605,18 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 
 	/**
 	 * These fields may still be null before showNotify creates them. MIDP ignores
-	 * removeCommand(null).
+	 * removeCommand(null), but MicroEmulator throws, so the null ones are passed over.
 	 */
 	private void clearCommands() {
-		removeCommand(this.backCommand);
-		removeCommand(this.exitCommand);
-		removeCommand(this.selectCommand);
+		if (this.backCommand != null) {
+			removeCommand(this.backCommand);
+		}
+		if (this.exitCommand != null) {
+			removeCommand(this.exitCommand);
+		}
+		if (this.selectCommand != null) {
+			removeCommand(this.selectCommand);
+		}
 	}
 
 	// / ** * Command actions (Interface CommandListener) * /
@@ -629,7 +635,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 					this.clock.needsSetup = false;
 					this.clock.finishedLoading = false;
 					// With a controller, the locale is applied at once and the controller is
-					// released from busy. Without one, the index goes to WorldCanvas.languageIndex
+					// released from busy. Without one, the index goes to WorldCanvas.currentIndex
 					// and useDefaultLocale is set.
 					if (this.clock.controller != null) {
 						this.clock.currentIndex = this.selectedIndex;
@@ -641,7 +647,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 										+ this.selectedIndex);
 						this.clock.useDefaultLocale = true;
 						this.clock.currentIndex = this.selectedIndex;
-						WorldCanvas.languageIndex = this.selectedIndex;
+						WorldCanvas.currentIndex = this.selectedIndex;
 					}
 					// The locale is saved and the controller shown in both cases. Any exception is
 					// only printed.

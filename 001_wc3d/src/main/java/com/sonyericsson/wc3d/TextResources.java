@@ -20,7 +20,7 @@ public final class TextResources {
 
     /**
      * These are MIDP constants: 64 is FACE_PROPORTIONAL, 1 is STYLE_BOLD and 0 is SIZE_MEDIUM.
-     * Only wrapToWidth measures with this font; wrapPageEntry uses Dimens.font, so the same text
+     * Only wrapToWidth measures with this font; wrapPageEntry uses Dimens.fontMedium, so the same text
      * can break differently in the two methods.
      */
     private static final Font textFont = Font.getFont(64, 1, 0);
@@ -161,7 +161,7 @@ public final class TextResources {
     public final String[] wrapPageEntry(int key) {
         // Here the key indexes pageText directly, not through keyOffsets. Any exception, including
         // one from a null entry, prints the stack trace and returns null.
-        Font f = Dimens.font;
+        Font f = Dimens.fontMedium;
 
         try {
             String text = this.pageText[this.currentPage][key];

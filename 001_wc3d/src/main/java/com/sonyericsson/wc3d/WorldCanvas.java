@@ -281,7 +281,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	/**
 	 * Number of visible text lines.
 	 */
-	private int visibleLines = Dimens.visibleLines;
+	private int visibleLines = Dimens.helpLines;
 	public boolean started = false;
 
 	public WorldCanvas(TextResources main, WorldClock3D m) {
@@ -332,10 +332,10 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			// Set variables related to fonts and line spacing
 			lineHeight = Font.getDefaultFont().getHeight();
 			lineGap = lineHeight - 3;
-			defaultFont = Dimens.defaultFont;
-			menuFont = Dimens.menuFont;
-			selectedFont = Dimens.selectedFont;
-			disabledFont = Dimens.disabledFont;
+			defaultFont = Dimens.fontMedium;
+			menuFont = Dimens.fontSmall;
+			selectedFont = Dimens.fontLarge;
+			disabledFont = Dimens.fontBold;
 
 			selectCommand = new Command(midlet.getPageString(205), Command.SCREEN, 1);
 			backCommand = new Command(midlet.getPageString(26), Command.BACK, 1);
@@ -427,7 +427,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			tran2.mul(tran, tran1);
 			tran.mul(cam, tran2);
 			guiLayout.setAffineTrans(tran);
-			guiLayout.setScale(Dimens.guiScale[0], Dimens.guiScale[1]);
+			guiLayout.setScale(Dimens.optionsScale[0], Dimens.optionsScale[1]);
 			// This path returns early, after reloadData has already set currentIndex from the
 			// clock.
 			if (m.useDefaultLocale) {
@@ -1223,9 +1223,9 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	 */
 	private void paintLanguages(Graphics g) {
 		// Set dimensions for the menu
-		int top = ((screenHeight / 2) - Dimens.languageTop);
-		int left = ((screenWidth / 2) - Dimens.languageIconX);
-		int topY = top + Dimens.languageIconTop;
+		int top = ((screenHeight / 2) - Dimens.optionsTop);
+		int left = ((screenWidth / 2) - Dimens.optionsLeft);
+		int topY = top + Dimens.optionsLineOffset;
 		// Build the language names Vector
 		int supportedLanguages = Integer.parseInt(clock.getAppProperty("numLocales"));
 		clock.localeList = new Vector(supportedLanguages);
@@ -1234,9 +1234,9 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 		}
 		g.setFont(menuFont);
 		g.setColor(dimColor);
-		g.drawString(midlet.getPageString(94), screenWidth / 2, (1 * lineHeight) + top + Dimens.languageTitleOffset,
+		g.drawString(midlet.getPageString(94), screenWidth / 2, (1 * lineHeight) + top + Dimens.langTitleOffset,
 				Graphics.TOP | Graphics.HCENTER);
-		g.drawLine(Dimens.languageLineLeft, (2 * lineHeight) + top + 10, Dimens.languageLineRight,
+		g.drawLine(Dimens.lineLeft, (2 * lineHeight) + top + 10, Dimens.lineRight,
 				(2 * lineHeight) + top + 10);
 		for (int i = 0; i < clock.localeList.size(); i++) {
 			String s = (String) clock.localeList.elementAt(i);
@@ -1253,19 +1253,19 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 				g.drawImage(onImg, left, topY + (lineHeight * (i + 3)), Graphics.HCENTER
 						| Graphics.TOP);
 				g.drawString("< " + s + " >", (screenWidth / 2) - 1, ((i + 3) * lineHeight) - 1
-						+ top - Dimens.languageItemOffset, Graphics.TOP | Graphics.HCENTER);
+						+ top - Dimens.langRowOffset, Graphics.TOP | Graphics.HCENTER);
 			} else {
 				g.setFont(menuFont);
 				g.setColor(dimColor);
 				g.drawImage(onImg, left, topY + (lineHeight * (i + 3)), Graphics.HCENTER
 						| Graphics.TOP);
-				g.drawString(s, (screenWidth / 2), ((i + 3) * lineHeight) + top - Dimens.languageItemOffset,
+				g.drawString(s, (screenWidth / 2), ((i + 3) * lineHeight) + top - Dimens.langRowOffset,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		g.setColor(dimColor);
-		g.drawLine(Dimens.languageLineLeft, (8 * lineHeight) + top + Dimens.languageLineBottom, Dimens.languageLineRight,
-				(8 * lineHeight) + top + Dimens.languageLineBottom);
+		g.drawLine(Dimens.lineLeft, (8 * lineHeight) + top + Dimens.bottomLineOffset, Dimens.lineRight,
+				(8 * lineHeight) + top + Dimens.bottomLineOffset);
 	}
 
 	/**
@@ -1689,7 +1689,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	 *            Graphics object.
 	 */
 	private void paintHelpInfo(Graphics g) {
-		String[] text = midlet.confirmTexts[currentIndex];
+		String[] text = midlet.captions[currentIndex];
 		// Set dimensions
 		int topY = (screenHeight / 2) - Dimens.confirmTop;
 		textLength = text.length;

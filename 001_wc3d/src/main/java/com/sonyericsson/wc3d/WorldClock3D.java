@@ -388,7 +388,7 @@ public class WorldClock3D
         } else
         if (useDefaultLocale)
         {
-            currentIndex = WorldCanvas.defaultIndex;
+            currentIndex = WorldCanvas.currentIndex;
             resources.setLanguage(currentIndex);
         } else
         if (!useDefaultLocale)
@@ -478,7 +478,7 @@ public class WorldClock3D
         catch (Exception exception)
         {
         }
-        canvas.splashProgress = Dimens.splashComplete;
+        canvas.splashProgress = Dimens.progressMax;
 
         if (!finishedLoading)
             showController();

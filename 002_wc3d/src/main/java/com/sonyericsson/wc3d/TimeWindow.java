@@ -34,8 +34,8 @@ public final class TimeWindow {
 		// entries.
 		startMillis = (((long) pMinusTimes[(index << 1)]) * 10000L);
 		endMillis = (((long) pMinusTimes[(index << 1) + 1]) * 10000L);
-		for (int i = 0; i < ZoneKeys.shiftedZoneKeys.length; i++) {
-			if (zoneKey == ZoneKeys.shiftedZoneKeys[i]) {
+		for (int i = 0; i < TextResources.zoneIds.length; i++) {
+			if (zoneKey == TextResources.zoneIds[i]) {
 				calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 				int month = calendar.get(Calendar.MONTH);
 

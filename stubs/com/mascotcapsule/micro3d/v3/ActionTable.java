@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the phone's MascotCapsule micro3d v3 renderer, so that the program runs in
+ * MicroEmulator. It keeps only the members the program calls, draws nothing and reads no files.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class ActionTable {
+    public ActionTable(String name) {
+    }
+
+    /** No action data is read, so every action has no frames. */
+    public final int getNumFrames(int action) {
+        return 0;
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the phone's MascotCapsule micro3d v3 renderer, so that the program runs in
+ * MicroEmulator. It keeps only the members the program calls, draws nothing and reads no files.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class Figure {
+    public Figure(String name) {
+    }
+
+    public final void setTexture(Texture texture) {
+    }
+
+    public final void setPosture(ActionTable actionTable, int action, int frame) {
+    }
+}

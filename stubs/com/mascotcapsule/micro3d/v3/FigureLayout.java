@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the phone's MascotCapsule micro3d v3 renderer, so that the program runs in
+ * MicroEmulator. It keeps only the members the program calls, draws nothing and reads no files.
+ */
+package com.mascotcapsule.micro3d.v3;
+
+public class FigureLayout {
+    public final void setCenter(int x, int y) {
+    }
+
+    public final void setScale(int scaleX, int scaleY) {
+    }
+
+    public final void setAffineTrans(AffineTrans trans) {
+    }
+}
