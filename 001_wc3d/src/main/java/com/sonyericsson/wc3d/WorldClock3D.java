@@ -49,20 +49,20 @@ public class WorldClock3D
         // below read controller.database.
         if (controller != null && controller.started)
         {
+            // save the state; saveLocale opens and closes the store itself
+            saveLocale();
             // get access to record store
             try
             {
-                // This open is matched by the close below. saveLocale opens and closes the same
-                // store itself. Because of this outer open, the store is still open for the four
-                // saves after it.
+                // This open is matched by the close below and comes after saveLocale's close,
+                // since MicroEmulator, unlike MIDP, closes a store at its first close however
+                // often it was opened. The store is open for the four saves after it.
                 recordStore = RecordStore.openRecordStore(recordStoreName, true);
             }
             catch (Exception exception)
             {
                 exception.printStackTrace();
             }
-            // save the state
-            saveLocale();
             saveFlags();
             saveLocaleName();
             saveDstOverrides();

@@ -49,12 +49,20 @@ public class JobsTest {
     /** Holds an arrow key in short turns until the screen shows this text. */
     static List<String> turnTo(Phone phone, int key, String text) throws Exception {
         List<String> screen = phone.screen();
-        for (int turn = 0; turn < 80 && !screen.contains(text); turn++) {
+        for (int turn = 0; turn < 80 && !shows(screen, text); turn++) {
             phone.hold(key, 60);
             screen = phone.screen();
         }
-        assertTrue(text + " in " + screen, screen.contains(text));
+        assertTrue(text + " in " + screen, shows(screen, text));
         return screen;
+    }
+
+    /** Whether a line of the screen starts with this text. */
+    static boolean shows(List<String> screen, String text) {
+        for (String line : screen)
+            if (line.startsWith(text))
+                return true;
+        return false;
     }
 
     /** The hour at this offset from GMT, as the clock shows it, now or a moment ago. */
@@ -252,5 +260,158 @@ public class JobsTest {
         phone.command("Back");
         phone.command("Back");
         assertTrue(phone.screen().get(0).matches("FFFFFF \\d+ December \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void dstOptionsForceTheZoneInViewAndItsNextZone() throws Exception {
+        english();
+        turnTo(phone, Phone.RIGHT, "FFFFFF GMT+2 Athens");
+        settings();
+        choose(phone, "DST options", "OK");
+        for (int row = 0; row < 4; row++)
+            phone.press(Phone.DOWN);
+        List<String> screen = phone.screen();
+        assertTrue(screen.toString(), screen.contains("323232 GMT+2 Cairo") && screen.contains("FFFFFF < On >"));
+        phone.command("OK");
+        phone.command("Back");
+        phone.command("Back");
+        assertEquals(Boolean.TRUE, Phone.get(zone(phone, 18), "forcedOn"));
+        screen = phone.screen();
+        assertTrue(screen.get(0), screen.get(0).startsWith("FFFFFF") && showsHour(screen.get(0), 2, 0));
+        assertTrue(screen.get(1), screen.get(1).startsWith("FFFF00") && showsHour(screen.get(1), 2, 1));
+    }
+
+    @Test
+    public void restoreDefaultsAsksFirstAndClearsTheOverrides() throws Exception {
+        english();
+        settings();
+        choose(phone, "DST options", "OK");
+        phone.press(Phone.DOWN);
+        phone.command("OK");
+        assertEquals(Boolean.TRUE, Phone.get(zone(phone, 15), "forcedOn"));
+        choose(phone, "Restore defaults", "OK");
+        assertEquals(Arrays.asList("Yes", "No"), phone.labels());
+        List<String> screen = phone.screen();
+        assertEquals("323232 All daylight saving time", screen.get(0).trim());
+        phone.press(Phone.DOWN);
+        assertEquals("323232 choices for time zones", phone.screen().get(0).trim());
+        phone.command("No");
+        assertEquals(Boolean.TRUE, Phone.get(zone(phone, 15), "forcedOn"));
+        choose(phone, "Restore defaults", "OK");
+        phone.command("Yes");
+        Object[] zones = (Object[]) Phone.get(database(phone), "flatEntries");
+        for (int i = 0; i < zones.length; i++) {
+            assertEquals(Boolean.FALSE, Phone.get(zones[i], "forcedOn"));
+            assertEquals(i == 0 || i == 1 || i == 12 || i == 24, Phone.get(zones[i], "forcedOff"));
+        }
+    }
+
+    @Test
+    public void languageReloadsTextsCommandsAndCityOrder() throws Exception {
+        english();
+        settings();
+        choose(phone, "Language", "OK");
+        phone.press(Phone.DOWN);
+        phone.command("OK");
+        assertEquals(Arrays.asList("确定", "返回"), phone.labels());
+        assertEquals(Arrays.asList("1"), Phone.records());
+        phone.command("返回");
+        phone.command("返回");
+        List<String> screen = phone.screen();
+        assertTrue(screen.toString(), screen.get(0).matches("FFFFFF \\d+月\\d+日 \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(screen.contains("FFFFFF GMT 伦敦、都柏林、里斯本"));
+        String previous = "";
+        for (int i = 0; i < 93; i++) {
+            String label = (String) Phone.call(city(phone, i), "getLabel");
+            assertTrue(previous + " before " + label, previous.compareTo(label) <= 0);
+            previous = label;
+        }
+    }
+
+    @Test
+    public void helpHasFourPagesThatScroll() throws Exception {
+        english();
+        phone.command("Menu");
+        choose(phone, "Help", "OK");
+        List<String> screen = phone.screen();
+        assertTrue(screen.contains("FFFFFF 1/4"));
+        assertEquals("323232 Turn the globe with", screen.get(0).trim());
+        phone.press(Phone.RIGHT);
+        assertTrue(phone.screen().contains("FFFFFF 2/4"));
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.RIGHT);
+        phone.press(Phone.RIGHT);
+        assertTrue(phone.screen().contains("FFFFFF 4/4"));
+        phone.press(Phone.LEFT);
+        screen = phone.screen();
+        assertTrue(screen.contains("FFFFFF 3/4"));
+        assertEquals("323232 Press Select again to", screen.get(0).trim());
+        phone.press(Phone.DOWN);
+        assertEquals("323232 point freely. Move the", phone.screen().get(0).trim());
+        phone.press(Phone.UP);
+        assertEquals("323232 Press Select again to", phone.screen().get(0).trim());
+    }
+
+    @Test
+    public void exitSavesFiveRecordsAndTheNextStartRestoresThem() throws Exception {
+        english();
+        phone.command("Select");
+        phone.press(Canvas.KEY_NUM7);
+        assertTrue(phone.screen().contains("FFFFFF < Paris >"));
+        settings();
+        choose(phone, "DST options", "OK");
+        phone.press(Phone.DOWN);
+        phone.command("OK");
+        phone.command("Back");
+        phone.command("Back");
+        phone.command("Select");
+        phone.command("Select");
+        Thread.sleep(150);
+        phone.command("Menu");
+        choose(phone, "Save this view", "OK");
+        settings();
+        phone.command("OK");
+        phone.press(Phone.UP);
+        phone.command("OK");
+        choose(phone, "DST options", "OK");
+        phone.press(Phone.DOWN);
+        phone.command("OK");
+        choose(phone, "Language", "OK");
+        phone.press(Phone.DOWN);
+        phone.command("OK");
+        phone.command("返回");
+        phone.command("返回");
+        phone.command("退出");
+        assertTrue(phone.left());
+        List<String> records = Phone.records();
+        assertEquals(Arrays.asList("1", "1"), records.subList(0, 2));
+        // the saved view is Paris's longitude; zones without DST are saved as forced off
+        assertTrue(records.get(2), records.get(2).startsWith("1;2032;"));
+        assertEquals("0,0;1,0;7,0;13,0;16,1;25,0;", records.get(3));
+
+        phone = Phone.launch();
+        assertEquals(Arrays.asList("返回"), phone.labels());
+        phone.await();
+        assertEquals(Arrays.asList("选择", "菜单", "退出"), phone.labels());
+        List<String> screen = phone.screen();
+        assertTrue(screen.get(0), screen.get(0).matches("FFFFFF .* (0[1-9]|1[0-2]):\\d\\d:\\d\\d [上下]午"));
+        assertTrue(screen.contains("FFFFFF GMT 伦敦、都柏林、里斯本"));
+        assertEquals(2032, Phone.get(phone.clock(), "longitude"));
+        assertEquals(Boolean.TRUE, Phone.get(zone(phone, 16), "forcedOn"));
+        for (int i = 0; i < 93; i++)
+            assertEquals(records.get(4).equals(i + ",1;"), Phone.get(city(phone, i), "always"));
+        assertEquals("巴黎", Phone.call(city(phone, Integer.parseInt(records.get(4).split(",")[0])), "getLabel"));
+    }
+
+    @Test
+    public void dstRuleTakesThisYearsPairClampedToTheTable() throws Exception {
+        phone = Phone.start();
+        // Sydney's zone takes the last pair of its table, from October 2014 to March 2015
+        Object sydney = Phone.get(zone(phone, 33), "dstTable");
+        assertEquals(Boolean.TRUE, Phone.call(sydney, "isInDst", new java.util.Date(1417392000000L)));
+        assertEquals(Boolean.FALSE, Phone.call(sydney, "isInDst", new java.util.Date(System.currentTimeMillis())));
+        int[] table = ((int[][]) phone.type("TextResources").getField("transitionTables").get(null))[0];
+        Object window = phone.type("TimeWindow").getConstructor(int[].class, int.class).newInstance(table, 8);
+        assertEquals(Boolean.TRUE, Phone.call(window, "isInRange", new java.util.Date(table[18] * 10000L + 1)));
     }
 }

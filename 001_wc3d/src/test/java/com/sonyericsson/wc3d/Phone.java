@@ -59,14 +59,19 @@ final class Phone {
     }
 
     /** Starts the program and returns while it is still loading behind the splash. */
-    static Phone launch() {
+    static Phone launch() throws InterruptedException {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "--propertiesjad",
                 "001_wc3d/src/main/midlet/MANIFEST.MF", "com.sonyericsson.wc3d.WorldClock3D"});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || midlet == before)
             throw new IllegalStateException("WorldClock3D did not start");
-        return new Phone(midlet);
+        Phone phone = new Phone(midlet);
+        long end = System.currentTimeMillis() + 20000;
+        while ((phone.display() == null || phone.current() == null) && System.currentTimeMillis() < end)
+            Thread.sleep(5);
+        phone.sync();
+        return phone;
     }
 
     Phone await() throws InterruptedException {
@@ -105,7 +110,7 @@ final class Phone {
     void press(int keyCode) throws InterruptedException {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
-        sync();
+        screen();
     }
 
     /** Holds a key down while the globe polls it, as a thumb on the key does. */
@@ -115,7 +120,7 @@ final class Phone {
         display().keyReleased(keyCode);
         // the globe reads a released key once more on its next tick
         Thread.sleep(120);
-        sync();
+        screen();
     }
 
     /** Ends the program if it still runs, so that it saves nothing into the next test. */
@@ -141,6 +146,8 @@ final class Phone {
             if (command.getLabel().equals(label)) {
                 display().commandAction(command, current());
                 sync();
+                if (!left())
+                    screen();
                 return;
             }
         }
@@ -149,7 +156,8 @@ final class Phone {
 
     /**
      * Paints the shown screen and returns its texts, each as "RRGGBB text". It paints a few
-     * frames first, as the menus and the city list slide in before their text shows.
+     * frames first, as the menus and the city list slide in before their text shows. Each key and
+     * command is followed by this, as on the phone, whose screen follows at once.
      */
     List<String> screen() throws InterruptedException {
         Recorder recorder = null;
