@@ -42,7 +42,7 @@ public class JobsTest {
         phone = Phone.start();
         phone.command("Select");
         // the globe finds the band in view on its first tick
-        Thread.sleep(150);
+        Phone.waitFor(phone.clock(), "firstScreen", Boolean.FALSE);
         return phone;
     }
 
@@ -202,7 +202,7 @@ public class JobsTest {
         assertTrue(phone.screen().contains("FFFFFF Paris"));
         turnTo(phone, Phone.RIGHT, "FFFFFF Brussels");
         phone.command("Select");
-        Thread.sleep(200);
+        Phone.waitFor(phone.clock(), "repaint", Boolean.FALSE);
         assertTrue(phone.screen().contains("FFFFFF GMT+1 Paris, Berlin, Rome,"));
     }
 
@@ -366,7 +366,7 @@ public class JobsTest {
         phone.command("Back");
         phone.command("Select");
         phone.command("Select");
-        Thread.sleep(150);
+        Phone.waitFor(phone.clock(), "repaint", Boolean.FALSE);
         phone.command("Menu");
         choose(phone, "Save this view", "OK");
         settings();

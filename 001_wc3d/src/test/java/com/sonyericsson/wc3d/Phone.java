@@ -93,8 +93,9 @@ final class Phone {
         for (int round = 0; round < 2 && !left(); round++) {
             final CountDownLatch done = new CountDownLatch(1);
             display().getDisplay().callSerially(done::countDown);
-            if (!done.await(10, TimeUnit.SECONDS))
-                throw new IllegalStateException("the display does not answer");
+            for (int wait = 0; !done.await(10, TimeUnit.MILLISECONDS) && !left(); wait++)
+                if (wait == 1000)
+                    throw new IllegalStateException("the display does not answer");
         }
     }
 
@@ -119,8 +120,15 @@ final class Phone {
         Thread.sleep(millis);
         display().keyReleased(keyCode);
         // the globe reads a released key once more on its next tick
-        Thread.sleep(120);
+        waitFor(current(), "latchedKeyState", 0);
         screen();
+    }
+
+    /** Waits until the program's field holds this value, as it does after a tick of the globe. */
+    static void waitFor(Object target, String name, Object value) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!value.equals(get(target, name)) && System.currentTimeMillis() < end)
+            Thread.sleep(5);
     }
 
     /** Ends the program if it still runs, so that it saves nothing into the next test. */
@@ -142,9 +150,11 @@ final class Phone {
     void command(String label) throws InterruptedException {
         Vector commands = display().getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++) {
-            Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+            final Command command = ((CommandUI) commands.elementAt(i)).getCommand();
             if (command.getLabel().equals(label)) {
-                display().commandAction(command, current());
+                // on the event thread, as a soft key's command
+                final Displayable shown = current();
+                display().getDisplay().callSerially(() -> display().commandAction(command, shown));
                 sync();
                 if (!left())
                     screen();
