@@ -1,8 +1,6 @@
 package com.sonyericsson.wc3d;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -15,91 +13,23 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** One test for each job of the program, run as the phone runs it. */
-public class JobsTest {
+public class JobsTest extends PhoneSession {
     private static final String LONDON = "FFFFFF GMT London, Dublin, Lisbon";
     private static final String AZORES = "FFFFFF GMT-1 Azores, Cape Verde";
 
-    private Phone phone;
-
-    @Before
-    public void newPhone() {
-        Phone.wipe();
-    }
-
-    @After
-    public void endPhone() {
-        if (phone != null)
-            phone.stop();
-    }
-
-    /** Starts on a new phone and chooses English on the splash. */
-    private Phone english() throws Exception {
-        phone = Phone.start();
-        phone.command("Select");
-        // the globe finds the band in view on its first tick
-        Phone.waitFor(phone.clock(), "firstScreen", Boolean.FALSE);
-        return phone;
-    }
-
-    /** Holds an arrow key in short turns until the screen shows this text. */
-    static List<String> turnTo(Phone phone, int key, String text) throws Exception {
-        List<String> screen = phone.screen();
-        for (int turn = 0; turn < 80 && !shows(screen, text); turn++) {
-            phone.hold(key, 60);
-            screen = phone.screen();
-        }
-        assertTrue(text + " in " + screen, shows(screen, text));
-        return screen;
-    }
-
-    /** Whether a line of the screen starts with this text. */
-    static boolean shows(List<String> screen, String text) {
-        for (String line : screen)
-            if (line.startsWith(text))
-                return true;
-        return false;
-    }
-
-    /** The hour at this offset from GMT, as the clock shows it, now or a moment ago. */
-    static boolean showsHour(String line, int offsetHours, int after) {
+    /** Whether the line shows the hour at this offset from GMT, now or a moment ago. */
+    static boolean showsHour(String line, int offsetHours) {
         for (int moment = 0; moment < 2; moment++) {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-            calendar.setTimeInMillis(System.currentTimeMillis() + (offsetHours + after) * 3600000L - moment * 5000L);
+            calendar.setTimeInMillis(System.currentTimeMillis() + offsetHours * 3600000L - moment * 5000L);
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             if (line.contains((hour < 10 ? " 0" : " ") + hour + ":"))
                 return true;
         }
         return false;
-    }
-
-    private static Object database(Phone phone) {
-        return Phone.get(phone.clock(), "database");
-    }
-
-    private static Object zone(Phone phone, int flatIndex) {
-        return ((Object[]) Phone.get(database(phone), "flatEntries"))[flatIndex];
-    }
-
-    private static Object city(Phone phone, int sortedIndex) {
-        return ((Vector) Phone.get(database(phone), "sortedEntries")).elementAt(sortedIndex);
-    }
-
-    /** Moves the cursor of the shown menu to this item and chooses it with the command. */
-    static void choose(Phone phone, String item, String ok) throws Exception {
-        for (int row = 0; row < 6 && !phone.screen().contains("FFFFFF < " + item + " >"); row++)
-            phone.press(Phone.DOWN);
-        phone.command(ok);
-    }
-
-    /** Opens the settings menu from a globe view. */
-    private void settings() throws Exception {
-        phone.command("Menu");
-        choose(phone, "Settings", "OK");
     }
 
     @Test
@@ -110,7 +40,7 @@ public class JobsTest {
         String[][] pages = (String[][]) Phone.get(Phone.get(phone.clock(), "midlet"), "pageText");
         assertEquals("January", pages[0][80]);
         assertEquals("一月", pages[1][80]);
-        assertEquals(93, ((Vector) Phone.get(database(phone), "sortedEntries")).size());
+        assertEquals(93, ((Vector) Phone.get(database(), "sortedEntries")).size());
         assertEquals(Arrays.asList("323232 Language", "FFFFFF < English >", "323232 中文"), phone.screen());
     }
 
@@ -152,9 +82,9 @@ public class JobsTest {
         english();
         List<String> screen = phone.screen();
         assertTrue(screen.contains(LONDON));
-        assertTrue(showsHour(screen.get(0), 0, 0));
-        screen = turnTo(phone, Phone.LEFT, AZORES);
-        assertTrue(screen.get(0), showsHour(screen.get(0), -1, 0));
+        assertTrue(showsHour(screen.get(0), 0));
+        screen = turnTo(Phone.LEFT, AZORES);
+        assertTrue(screen.get(0), showsHour(screen.get(0), -1));
     }
 
     @Test
@@ -179,7 +109,7 @@ public class JobsTest {
         List<String> screen = phone.screen();
         assertTrue(screen.contains("FFFFFF < Algiers >"));
         assertTrue(screen.contains("FFFFFF Algiers"));
-        assertTrue(showsHour(screen.get(2), 1, 0));
+        assertTrue(showsHour(screen.get(2), 1));
         phone.press(Phone.UP);
         assertTrue(phone.screen().contains("FFFFFF Yekaterinburg"));
         phone.display().keyRepeated(Phone.DOWN);
@@ -200,7 +130,7 @@ public class JobsTest {
         assertTrue(phone.screen().contains("FFFFFF < Paris >"));
         phone.command("Select");
         assertTrue(phone.screen().contains("FFFFFF Paris"));
-        turnTo(phone, Phone.RIGHT, "FFFFFF Brussels");
+        turnTo(Phone.RIGHT, "FFFFFF Brussels");
         phone.command("Select");
         Phone.waitFor(phone.clock(), "repaint", Boolean.FALSE);
         assertTrue(phone.screen().contains("FFFFFF GMT+1 Paris, Berlin, Rome,"));
@@ -226,12 +156,12 @@ public class JobsTest {
     @Test
     public void savedViewComesBackWithGoToSavedView() throws Exception {
         english();
-        turnTo(phone, Phone.LEFT, AZORES);
+        turnTo(Phone.LEFT, AZORES);
         phone.command("Menu");
         phone.command("OK");
         Object longitude = Phone.get(phone.clock(), "longitude");
-        assertEquals("1;" + longitude + ";0", Phone.get(database(phone), "stateKey"));
-        turnTo(phone, Phone.RIGHT, LONDON);
+        assertEquals("1;" + longitude + ";0", Phone.get(database(), "stateKey"));
+        turnTo(Phone.RIGHT, LONDON);
         phone.command("Menu");
         phone.press(Phone.DOWN);
         phone.command("OK");
@@ -265,9 +195,9 @@ public class JobsTest {
     @Test
     public void dstOptionsForceTheZoneInViewAndItsNextZone() throws Exception {
         english();
-        turnTo(phone, Phone.RIGHT, "FFFFFF GMT+2 Athens");
+        turnTo(Phone.RIGHT, "FFFFFF GMT+2 Athens");
         settings();
-        choose(phone, "DST options", "OK");
+        choose("DST options", "OK");
         for (int row = 0; row < 4; row++)
             phone.press(Phone.DOWN);
         List<String> screen = phone.screen();
@@ -275,31 +205,31 @@ public class JobsTest {
         phone.command("OK");
         phone.command("Back");
         phone.command("Back");
-        assertEquals(Boolean.TRUE, Phone.get(zone(phone, 18), "forcedOn"));
+        assertEquals(Boolean.TRUE, Phone.get(zone(18), "forcedOn"));
         screen = phone.screen();
-        assertTrue(screen.get(0), screen.get(0).startsWith("FFFFFF") && showsHour(screen.get(0), 2, 0));
-        assertTrue(screen.get(1), screen.get(1).startsWith("FFFF00") && showsHour(screen.get(1), 2, 1));
+        assertTrue(screen.get(0), screen.get(0).startsWith("FFFFFF") && showsHour(screen.get(0), 2));
+        assertTrue(screen.get(1), screen.get(1).startsWith("FFFF00") && showsHour(screen.get(1), 3));
     }
 
     @Test
     public void restoreDefaultsAsksFirstAndClearsTheOverrides() throws Exception {
         english();
         settings();
-        choose(phone, "DST options", "OK");
+        choose("DST options", "OK");
         phone.press(Phone.DOWN);
         phone.command("OK");
-        assertEquals(Boolean.TRUE, Phone.get(zone(phone, 15), "forcedOn"));
-        choose(phone, "Restore defaults", "OK");
+        assertEquals(Boolean.TRUE, Phone.get(zone(15), "forcedOn"));
+        choose("Restore defaults", "OK");
         assertEquals(Arrays.asList("Yes", "No"), phone.labels());
         List<String> screen = phone.screen();
         assertEquals("323232 All daylight saving time", screen.get(0).trim());
         phone.press(Phone.DOWN);
         assertEquals("323232 choices for time zones", phone.screen().get(0).trim());
         phone.command("No");
-        assertEquals(Boolean.TRUE, Phone.get(zone(phone, 15), "forcedOn"));
-        choose(phone, "Restore defaults", "OK");
+        assertEquals(Boolean.TRUE, Phone.get(zone(15), "forcedOn"));
+        choose("Restore defaults", "OK");
         phone.command("Yes");
-        Object[] zones = (Object[]) Phone.get(database(phone), "flatEntries");
+        Object[] zones = (Object[]) Phone.get(database(), "flatEntries");
         for (int i = 0; i < zones.length; i++) {
             assertEquals(Boolean.FALSE, Phone.get(zones[i], "forcedOn"));
             assertEquals(i == 0 || i == 1 || i == 12 || i == 24, Phone.get(zones[i], "forcedOff"));
@@ -310,7 +240,7 @@ public class JobsTest {
     public void languageReloadsTextsCommandsAndCityOrder() throws Exception {
         english();
         settings();
-        choose(phone, "Language", "OK");
+        choose("Language", "OK");
         phone.press(Phone.DOWN);
         phone.command("OK");
         assertEquals(Arrays.asList("确定", "返回"), phone.labels());
@@ -322,7 +252,7 @@ public class JobsTest {
         assertTrue(screen.contains("FFFFFF GMT 伦敦、都柏林、里斯本"));
         String previous = "";
         for (int i = 0; i < 93; i++) {
-            String label = (String) Phone.call(city(phone, i), "getLabel");
+            String label = (String) Phone.call(city(i), "getLabel");
             assertTrue(previous + " before " + label, previous.compareTo(label) <= 0);
             previous = label;
         }
@@ -332,7 +262,7 @@ public class JobsTest {
     public void helpHasFourPagesThatScroll() throws Exception {
         english();
         phone.command("Menu");
-        choose(phone, "Help", "OK");
+        choose("Help", "OK");
         List<String> screen = phone.screen();
         assertTrue(screen.contains("FFFFFF 1/4"));
         assertEquals("323232 Turn the globe with", screen.get(0).trim());
@@ -359,7 +289,7 @@ public class JobsTest {
         phone.press(Canvas.KEY_NUM7);
         assertTrue(phone.screen().contains("FFFFFF < Paris >"));
         settings();
-        choose(phone, "DST options", "OK");
+        choose("DST options", "OK");
         phone.press(Phone.DOWN);
         phone.command("OK");
         phone.command("Back");
@@ -368,15 +298,15 @@ public class JobsTest {
         phone.command("Select");
         Phone.waitFor(phone.clock(), "repaint", Boolean.FALSE);
         phone.command("Menu");
-        choose(phone, "Save this view", "OK");
+        choose("Save this view", "OK");
         settings();
         phone.command("OK");
         phone.press(Phone.UP);
         phone.command("OK");
-        choose(phone, "DST options", "OK");
+        choose("DST options", "OK");
         phone.press(Phone.DOWN);
         phone.command("OK");
-        choose(phone, "Language", "OK");
+        choose("Language", "OK");
         phone.press(Phone.DOWN);
         phone.command("OK");
         phone.command("返回");
@@ -397,17 +327,17 @@ public class JobsTest {
         assertTrue(screen.get(0), screen.get(0).matches("FFFFFF .* (0[1-9]|1[0-2]):\\d\\d:\\d\\d [上下]午"));
         assertTrue(screen.contains("FFFFFF GMT 伦敦、都柏林、里斯本"));
         assertEquals(2032, Phone.get(phone.clock(), "longitude"));
-        assertEquals(Boolean.TRUE, Phone.get(zone(phone, 16), "forcedOn"));
+        assertEquals(Boolean.TRUE, Phone.get(zone(16), "forcedOn"));
         for (int i = 0; i < 93; i++)
-            assertEquals(records.get(4).equals(i + ",1;"), Phone.get(city(phone, i), "always"));
-        assertEquals("巴黎", Phone.call(city(phone, Integer.parseInt(records.get(4).split(",")[0])), "getLabel"));
+            assertEquals(records.get(4).equals(i + ",1;"), Phone.get(city(i), "always"));
+        assertEquals("巴黎", Phone.call(city(Integer.parseInt(records.get(4).split(",")[0])), "getLabel"));
     }
 
     @Test
     public void dstRuleTakesThisYearsPairClampedToTheTable() throws Exception {
         phone = Phone.start();
         // Sydney's zone takes the last pair of its table, from October 2014 to March 2015
-        Object sydney = Phone.get(zone(phone, 33), "dstTable");
+        Object sydney = Phone.get(zone(33), "dstTable");
         assertEquals(Boolean.TRUE, Phone.call(sydney, "isInDst", new java.util.Date(1417392000000L)));
         assertEquals(Boolean.FALSE, Phone.call(sydney, "isInDst", new java.util.Date(System.currentTimeMillis())));
         int[] table = ((int[][]) phone.type("TextResources").getField("transitionTables").get(null))[0];

@@ -8,44 +8,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The rules, branches and error paths that the jobs rest on. */
-public class RulesTest {
-    private Phone phone;
-
-    @Before
-    public void newPhone() {
-        Phone.wipe();
-    }
-
-    @After
-    public void endPhone() {
-        if (phone != null)
-            phone.stop();
-    }
-
-    private Phone english() throws Exception {
-        phone = Phone.start();
-        phone.command("Select");
-        Phone.waitFor(phone.clock(), "firstScreen", Boolean.FALSE);
-        return phone;
-    }
-
-    private Object database() {
-        return Phone.get(phone.clock(), "database");
-    }
-
-    private Object texts() {
-        return Phone.get(phone.clock(), "midlet");
-    }
-
+public class RulesTest extends PhoneSession {
     /** The pair of the test table that the rule takes: pair k runs from k * 1000 + 100 to k * 1000 + 900. */
     private static int pair(String rule, int zoneKey, int year, int month) throws Exception {
         int[] table = new int[22];
@@ -213,13 +182,13 @@ public class RulesTest {
         // a pixel of London's band (columns 218 to 268) in the region that follows its DST
         mask[0][1078 + 220] = 32;
         phone.command("Menu");
-        JobsTest.choose(phone, "Settings", "OK");
-        JobsTest.choose(phone, "DST options", "OK");
+        choose("Settings", "OK");
+        choose("DST options", "OK");
         phone.press(Phone.DOWN);
         phone.command("OK");
         assertEquals(2, texture[0][1078 + 220]);
         assertEquals(0, texture[0][1078 + 300]);
-        JobsTest.choose(phone, "DST options", "OK");
+        choose("DST options", "OK");
         phone.press(Phone.DOWN);
         phone.press(Phone.DOWN);
         phone.command("OK");
@@ -232,7 +201,7 @@ public class RulesTest {
         phone.command("Select");
         assertTrue(phone.screen().contains("FFFFFF < Lagos >"));
         phone.command("Menu");
-        JobsTest.choose(phone, "Settings", "OK");
+        choose("Settings", "OK");
         phone.press(Phone.DOWN);
         assertTrue(phone.screen().contains("FFFFFF < Restore defaults >"));
         phone.press(Phone.UP);
@@ -241,9 +210,9 @@ public class RulesTest {
         phone.command("Back");
         phone.command("Select");
         phone.command("Select");
-        JobsTest.turnTo(phone, Phone.LEFT, "FFFFFF GMT-2");
+        turnTo(Phone.LEFT, "FFFFFF GMT-2");
         phone.command("Menu");
-        JobsTest.choose(phone, "Settings", "OK");
+        choose("Settings", "OK");
         phone.press(Phone.DOWN);
         assertTrue(phone.screen().contains("FFFFFF < Restore defaults >"));
     }
