@@ -33,7 +33,7 @@ public final class Dimens {
 	public static Font fontSmall;
 	public static Font fontBold;
 
-	// Language menu, on the splash and in the settings
+	// Language menu, on the splash and in the settings; optionsTop also places the DST options
 	public static int optionsTop;
 	public static int optionsLeft;
 	public static int optionsLineOffset;
