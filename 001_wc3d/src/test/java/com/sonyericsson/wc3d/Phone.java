@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -67,19 +68,22 @@ final class Phone {
         if (midlet == null || midlet == before)
             throw new IllegalStateException("WorldClock3D did not start");
         Phone phone = new Phone(midlet);
-        long end = System.currentTimeMillis() + 20000;
-        while ((phone.display() == null || phone.current() == null) && System.currentTimeMillis() < end)
-            Thread.sleep(5);
+        until(() -> phone.display() != null && phone.current() != null, 20000);
         phone.sync();
         return phone;
     }
 
     Phone await() throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (((Thread) get(midlet, "mainThread")).isAlive() && System.currentTimeMillis() < end)
-            Thread.sleep(20);
+        until(() -> !((Thread) get(midlet, "mainThread")).isAlive(), 20000);
         sync();
         return this;
+    }
+
+    /** Waits, for so many milliseconds at most, until the condition holds. */
+    static void until(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
+            Thread.sleep(5);
     }
 
     /** Whether the program has ended and handed the phone back to the emulator. */
@@ -126,9 +130,7 @@ final class Phone {
 
     /** Waits until the program's field holds this value, as it does after a tick of the globe. */
     static void waitFor(Object target, String name, Object value) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!value.equals(get(target, name)) && System.currentTimeMillis() < end)
-            Thread.sleep(5);
+        until(() -> value.equals(get(target, name)), 10000);
     }
 
     /** Ends the program if it still runs, so that it saves nothing into the next test. */
@@ -140,17 +142,22 @@ final class Phone {
     /** The labels of the commands the soft keys offer on the shown screen. */
     List<String> labels() {
         List<String> labels = new ArrayList<String>();
-        Vector commands = display().getCurrentUI().getCommandsUI();
-        for (int i = 0; i < commands.size(); i++)
-            labels.add(((CommandUI) commands.elementAt(i)).getCommand().getLabel());
+        for (Command command : commands())
+            labels.add(command.getLabel());
         return labels;
+    }
+
+    private List<Command> commands() {
+        List<Command> commands = new ArrayList<Command>();
+        Vector shown = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < shown.size(); i++)
+            commands.add(((CommandUI) shown.elementAt(i)).getCommand());
+        return commands;
     }
 
     /** Chooses the command with this label on the shown screen. */
     void command(String label) throws InterruptedException {
-        Vector commands = display().getCurrentUI().getCommandsUI();
-        for (int i = 0; i < commands.size(); i++) {
-            final Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+        for (final Command command : commands()) {
             if (command.getLabel().equals(label)) {
                 // on the event thread, as a soft key's command
                 final Displayable shown = current();
