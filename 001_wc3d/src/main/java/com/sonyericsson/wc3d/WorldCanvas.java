@@ -34,7 +34,9 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	public ClockModel database;
 	private TextResources midlet;
 	private WorldClock3D clock;
-	private Timer timer;
+	// MicroEmulator's timer thread can miss a task scheduled just as the timer starts, and then
+	// never ticks, so the first timer is made with the canvas, well before it is shown.
+	private Timer timer = new Timer();
 	private TimerTask timerTask;
 	private int keyPrev = 0;
 	// The speed increases the longer the key is held down
@@ -2349,7 +2351,9 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 
 	protected final void showNotify() {
 		started = true;
-		timer = new Timer();
+		if (timer == null) {
+			timer = new Timer();
+		}
 		timerTask = new RefreshTask(this);
 		// A fixed 50 ms period gives 20 refresh ticks per second while the canvas is shown.
 		timer.scheduleAtFixedRate(timerTask, 0L, 50L);
