@@ -1,5 +1,7 @@
 package com.sonyericsson.wc3d;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -128,9 +130,13 @@ final class Phone {
         screen();
     }
 
-    /** Waits until the program's field holds this value, as it does after a tick of the globe. */
+    /**
+     * Waits until the program's field holds this value, as it does after a tick of the globe, and
+     * fails if it never does.
+     */
     static void waitFor(Object target, String name, Object value) throws InterruptedException {
         until(() -> value.equals(get(target, name)), 10000);
+        assertEquals(name, value, get(target, name));
     }
 
     /** Ends the program if it still runs, so that it saves nothing into the next test. */

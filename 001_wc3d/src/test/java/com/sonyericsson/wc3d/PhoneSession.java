@@ -1,6 +1,5 @@
 package com.sonyericsson.wc3d;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
@@ -33,7 +32,6 @@ public abstract class PhoneSession {
         phone.command("Select");
         // the globe finds the band in view on its first tick
         Phone.waitFor(phone.clock(), "firstScreen", Boolean.FALSE);
-        assertEquals(Boolean.FALSE, Phone.get(phone.clock(), "firstScreen"));
         return phone;
     }
 
