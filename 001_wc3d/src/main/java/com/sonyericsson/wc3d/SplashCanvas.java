@@ -322,10 +322,12 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 				e.printStackTrace();
 			}
 			try {
-				// A failure here leaves the splash images null and prints nothing.
+				// A failure here is printed and leaves the splash images null; renderSplash then
+				// leaves them out.
 				this.splashGlobe = Image.createImage("/img/splash_globe.png");
 				this.splashClock = Image.createImage("/img/splash_clock.png");
 			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			Light sunLight = new Light(new Vector3D(2, 3, 7), 0x0CCC, 0x0333);
 			this.lightEffect = new Effect3D(sunLight, 0, true, null);
@@ -362,9 +364,11 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		this.optionsLayout.setScale(Dimens.optionsScale[0],
 				Dimens.optionsScale[1]);
 		// A fixed frame of action 0. Nothing in this class changes it, so the background is drawn
-		// in a single pose.
+		// in a single pose. If its figure or action failed to load, the menu is drawn without it.
 		this.posture = 0xCDB66;
-		this.optionsBackground.setPosture(this.optionsAction, 0, this.posture);
+		if (this.optionsBackground != null && this.optionsAction != null) {
+			this.optionsBackground.setPosture(this.optionsAction, 0, this.posture);
+		}
 		try {
 			this.circleIcon = Image.createImage("/img/circle.png");
 			this.filledIcon = Image.createImage("/img/filledCircle.png");
@@ -538,9 +542,11 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		}
 		g.setColor(0x02, 0x20, 0x37);
 		g.fillRect(0, 0, this.canvasWidth, canvasHeight);
-		g
-				.drawImage(this.splashGlobe, this.canvasWidth / 2,
-						canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+		if (this.splashGlobe != null) {
+			g
+					.drawImage(this.splashGlobe, this.canvasWidth / 2,
+							canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+		}
 		g.setFont(Font.getFont(32, 0, 16));
 		g.setColor(0x02, 0x20, 0x9B);
 		// The bar is centred on progressMax pixels. Example at width 176: (176 - 86) / 2 = 45, so
@@ -598,9 +604,11 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		}
 		// Drawn after the 3D flush so the clock sits over the globe, iconOffset right of and above
 		// the centre.
-		g.drawImage(this.splashClock, this.canvasWidth / 2
-				+ Dimens.iconOffset, canvasHeight / 2
-				- Dimens.iconOffset, Graphics.VCENTER | Graphics.HCENTER);
+		if (this.splashClock != null) {
+			g.drawImage(this.splashClock, this.canvasWidth / 2
+					+ Dimens.iconOffset, canvasHeight / 2
+					- Dimens.iconOffset, Graphics.VCENTER | Graphics.HCENTER);
+		}
 	}
 
 	/**
