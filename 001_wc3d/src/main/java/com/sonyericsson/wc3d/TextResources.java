@@ -201,9 +201,10 @@ public final class TextResources {
                     lastPartMoved = false;
                 } else {
                     // lastPartMoved is true at the start, after a line is emitted and after a
-                    // carry-over, and false once a part has been appended. While it is true, a
-                    // part that doesn't fit is cut instead of starting a new line.
-                    if (lastPartMoved) {
+                    // carry-over, and false once a part has been appended. While it is true and
+                    // no carried tail waits in currLine, a part that doesn't fit is cut instead
+                    // of starting a new line; a carried tail is emitted first like any line.
+                    if (lastPartMoved && currLine.length() == 0) {
                         // a single word wider than the line: cut it and carry the tail over
                         String subStringPart = (String) stringParts.elementAt(currLinePartsIndex);
                         int cutCharNum = 1;
@@ -305,7 +306,7 @@ public final class TextResources {
                     currLine = currLine + stringParts.elementAt(currLinePartsIndex) + swinit;
                     lastPartMoved = false;
                 } else {
-                    if (lastPartMoved) {
+                    if (lastPartMoved && currLine.length() == 0) {
                         String subStringPart = (String) stringParts.elementAt(currLinePartsIndex);
                         int cutCharNum = 1;
                         while (textFont.stringWidth(subStringPart) > wrapWidth) {

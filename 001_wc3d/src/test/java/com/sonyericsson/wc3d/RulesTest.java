@@ -97,7 +97,7 @@ public class RulesTest extends PhoneSession {
         assertEquals("", Phone.call(texts, "getPageString", 251));
         String[][] pages = (String[][]) Phone.get(texts, "pageText");
         Font font = (Font) phone.type("Dimens").getField("fontMedium").get(null);
-        pages[0][0] = "The quick brown fox jumps over Pneumonoultramicroscopicsilicovolcanoconiosis";
+        pages[0][0] = "The quick brown fox jumps over Pneumonoultramicroscopicsilicovolcanoconiosis extraordinarily";
         String[] lines = (String[]) Phone.call(texts, "wrapPageEntry", 0);
         StringBuffer joined = new StringBuffer();
         for (int i = 0; i < lines.length; i++) {
@@ -107,6 +107,9 @@ public class RulesTest extends PhoneSession {
         assertTrue(lines.length >= 3);
         assertEquals("The quick brown fox jumps over", lines[0] + " " + lines[1]);
         assertEquals(pages[0][0].replace(" ", ""), joined.toString().replace(" ", ""));
+        // captions wrap the same way, and keep the long word's tail when the next word does not fit after it
+        String[] caption = (String[]) Phone.call(texts, "wrapToWidth", pages[0][0]);
+        assertEquals(pages[0][0].replace(" ", ""), String.join("", caption).replace(" ", ""));
     }
 
     @Test
