@@ -481,7 +481,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 					// turns again.
 					if (drawY > 0) {
 						drawY -= 3;
-						cursorY = (int) (cursorY - keyDelay * smoothFactor);
+						cursorY -= keyDelay;
 					} else {
 						// The speed eases off near the limit. At latitude 600 the factor is 0.6,
 						// so a step of 20 turns the globe by 12.
@@ -1118,12 +1118,13 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 						border = false;
 					}
 					column++;
-					// Zone 0 covers both ends of the texture. After column 35 the scan jumps to
-					// column 500 and runs to the band end at 510, skipping the middle.
+					// Zones 0 and 27 cover both ends of the texture. After column 35 the scan of
+					// zone 0 jumps to column 500 and runs to the band end at 510, skipping the
+					// middle; after column 11 the scan of zone 27 jumps to column 448.
 					if ((zoneIndex == 0) && (column == 36)) {
 						column = 500;
 					}
-					if ((zoneIndex == 26) && (column == 12)) {
+					if ((zoneIndex == 27) && (column == 12)) {
 						column = 448;
 					}
 				}
