@@ -41,9 +41,10 @@ public final class DstTable
             calendar = Calendar.getInstance(timezone);
             int m = calendar.get(Calendar.MONTH);  // 0 - 11
             int y = calendar.get(Calendar.YEAR);
-            int shift = (y <= 2004) ? 0 : 2;
+            int shift = (y <= 2004 || index2 != y - 2004) ? 0 : 2;
             // For zones listed in zoneIds, January to June uses the previous year's pair, because
-            // shift 2 steps back one pair.
+            // shift 2 steps back one pair. After 2014 the clamped pair 10 already is the latest
+            // previous year's pair.
             if (m < 6)
             {
                 dstStart = ai[(index2 << 1) - shift] * 10000L;

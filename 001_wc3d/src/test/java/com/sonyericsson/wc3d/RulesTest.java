@@ -42,9 +42,10 @@ public class RulesTest extends PhoneSession {
             assertEquals(rule, 0, pair(rule, 128, 2004, 6));
         }
         assertEquals(10, pair("DstTable", 999, 2026, 3));
-        assertEquals(9, pair("DstTable", 212, 2026, 3));
+        // past the table's end the clamped pair already is the latest previous year's pair
+        assertEquals(10, pair("DstTable", 212, 2026, 3));
         assertEquals(9, pair("TimeWindow", 999, 2026, 3));
-        assertEquals(8, pair("TimeWindow", 211, 2026, 3));
+        assertEquals(9, pair("TimeWindow", 211, 2026, 3));
         // both ends of a pair are outside it
         Object range = FixedDate.at("DstTable", 2008, 8, 1).getConstructor(int[].class, int.class)
                 .newInstance(new int[] {0, 0, 0, 0, 0, 0, 0, 0, 100, 200, 0, 0}, 999);

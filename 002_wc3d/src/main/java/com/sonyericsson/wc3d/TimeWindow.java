@@ -41,8 +41,9 @@ public final class TimeWindow {
 
 				// MONTH is zero-based, so this covers January to June in GMT.
 				boolean isDaylightSavingDate = month < 6;
-				// Up to 2004 the index is 0, and an offset of 0 keeps it from reading entry -2.
-				Boolean b = calendar.get(Calendar.YEAR) > 2004;
+				// Up to 2004 the index is 0, and an offset of 0 keeps it from reading entry -2. After
+				// 2013 the clamped index 9 already is the latest previous year's pair.
+				Boolean b = calendar.get(Calendar.YEAR) > 2004 && index == year - 2004;
 
 				// in the first half of the year these zones use the previous year's pair
 				int offset = (b ? 2:0);
