@@ -65,7 +65,7 @@ final class Phone {
     static Phone launch() throws InterruptedException {
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "--propertiesjad",
-                "001_wc3d/src/main/midlet/MANIFEST.MF", "com.sonyericsson.wc3d.WorldClock3D"});
+                "src/main/midlet/MANIFEST.MF", "com.sonyericsson.wc3d.WorldClock3D"});
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || midlet == before)
             throw new IllegalStateException("WorldClock3D did not start");
