@@ -1,12 +1,11 @@
 package com.sonyericsson.wc3d;
 
-import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.Vector;
 
-// / * Container class for all the data mapping needed in this application.
+// Container class for all the data mapping needed in this application.
 public final class ClockModel {
 	public Vector entries;
 	public ScheduledEntry items[];
@@ -14,15 +13,15 @@ public final class ClockModel {
 	public TimeMap flatEntries[];
 	public String stateKey;
 	public int values[];
-	// / * GMT calendar instance * /
+	// GMT calendar instance
 	private Calendar calendar;
-	// / * String building object * /
+	// String building object
 	private StringBuffer buffer;
-	// / * Text resource reference * /
-	private TextResources owner;
+	// Text resource reference
+	private TextResources resources;
 	private int entryCount;
 
-	// / * Constructor, initialize all resources needed. * /
+	// Constructor, initialize all resources needed.
 	public ClockModel(final TextResources textRes) {
 		this.stateKey = " ";
 		this.values = new int[3];
@@ -32,21 +31,14 @@ public final class ClockModel {
 		// Fixed at 37 slots. rebuildIndex writes every TimeMap plus all of its fallbacks here, and
 		// more than 37 in total throws ArrayIndexOutOfBoundsException.
 		this.flatEntries = new TimeMap[37];
-		this.owner = textRes;
+		this.resources = textRes;
 		// Capacity 28 matches the entries added below.
 		this.entries = new Vector(28);
 		this.sortedEntries = new Vector(TextResources.layoutCount);
 		int size = TextResources.layoutCount;
-		try {
-			// This never throws; it only makes catching the checked IOException below legal.
-			if (false)
-				throw (IOException) null;
-			for (int loop = 0; loop < size; loop++) {
-				this.items[loop] = new ScheduledEntry(textRes,
-						TextResources.layoutTable[loop], loop);
-			}
-		} catch (IOException exception) {
-			exception.printStackTrace();
+		for (int loop = 0; loop < size; loop++) {
+			this.items[loop] = new ScheduledEntry(textRes,
+					TextResources.layoutTable[loop], loop);
 		}
 		System.gc();
 		// Order matters: it fixes the index entryAt returns and the order of flatEntries, which
@@ -118,7 +110,7 @@ public final class ClockModel {
 		rebuildIndex();
 	}
 
-	// / * Flatten every TimeMap chain into the flatEntries array. * /
+	// Flatten every TimeMap chain into the flatEntries array.
 	private void rebuildIndex() {
 		// Each entry is followed by its fallback chain. Example: entries A (fallback A2) and B
 		// give flatEntries [A, A2, B]. Slots past the last one written are left untouched.
@@ -138,12 +130,12 @@ public final class ClockModel {
 		}
 	}
 
-	// / * Fetch a specific TimeMap object in the index. *
+	// Fetch a specific TimeMap object in the index.
 	public final TimeMap entryAt(final int index) {
 		return ((TimeMap) this.entries.elementAt(index));
 	}
 
-	// / * Set the state key used in the specific mapping. *
+	// Set the state key used in the specific mapping.
 	public final void setStateKey(final int day, final int number,
 			final int mode) {
 		// Example: day 3, number 12, mode 1 give "3;12;1".
@@ -151,7 +143,7 @@ public final class ClockModel {
 				number).append(";").append(mode).toString();
 	}
 
-	// / * Switch a flag on or off. * /
+	// Switch a flag on or off.
 	public final void setFlag(final int flag, final int open) {
 		// Flags past the array are ignored. open 1 forces on, 0 forces off, and any other value
 		// changes nothing. The slot must have been filled by rebuildIndex.
@@ -167,25 +159,25 @@ public final class ClockModel {
 		}
 	}
 
-	// / ** * Format the given date using the GMT calendar. * Depending on the
-	// language in use, we need to set the locale format * to get a
-	// reader-friendly sequence. * /
+	// Format the given date using the GMT calendar. Depending on the
+	// language in use, we need to set the locale format to get a
+	// reader-friendly sequence.
 	public final String formatTime(final Date date, final String lang) {
-		int monthOfYear;
+		int hour;
 		// The buffer is shared by every call, so concurrent calls from different threads would mix
 		// their output.
 		this.buffer.delete(0, this.buffer.length());
 		// Fields are read in GMT, whatever the device zone is.
 		this.calendar.setTime(date);
-		// monthOfYear holds the hour here. It is 12-hour with 0 shown as 12 when owner.loaded is
-		// set, otherwise 0 to 23.
-		if (this.owner.loaded) {
-			monthOfYear = this.calendar.get(Calendar.HOUR);
-			if (monthOfYear == 0) {
-				monthOfYear = 12;
+		// The hour is 12-hour with 0 shown as 12 when resources.twelveHourClock is set, otherwise 0
+		// to 23.
+		if (this.resources.twelveHourClock) {
+			hour = this.calendar.get(Calendar.HOUR);
+			if (hour == 0) {
+				hour = 12;
 			}
 		} else {
-			monthOfYear = this.calendar.get(Calendar.HOUR_OF_DAY);
+			hour = this.calendar.get(Calendar.HOUR_OF_DAY);
 		}
 		int second = this.calendar.get(Calendar.SECOND);
 		int minute = this.calendar.get(Calendar.MINUTE);
@@ -196,7 +188,7 @@ public final class ClockModel {
 		if (!lang.startsWith("zh")) {
 			this.buffer.append(dayOfMonth);
 			this.buffer.append(" ");
-			this.buffer.append(this.owner.getKeyedString(month));
+			this.buffer.append(this.resources.getKeyedString(month));
 			this.buffer.append(" ");
 		} else {
 			this.buffer.append(month + 1);
@@ -205,11 +197,11 @@ public final class ClockModel {
 			this.buffer.append("日 ");
 		}
 		// Hour, minute and second are each zero-padded to two digits.
-		if (monthOfYear < 10) {
+		if (hour < 10) {
 			this.buffer.append("0");
-			this.buffer.append(monthOfYear);
+			this.buffer.append(hour);
 		} else {
-			this.buffer.append(monthOfYear);
+			this.buffer.append(hour);
 		}
 		this.buffer.append(":");
 		if (minute < 10) {
@@ -226,21 +218,21 @@ public final class ClockModel {
 			this.buffer.append(second);
 		}
 		// Only the 12-hour form gets a suffix, taken from page string 13 or 130.
-		if (this.owner.loaded) {
-			int day = this.calendar.get(Calendar.AM_PM);
+		if (this.resources.twelveHourClock) {
+			int amPm = this.calendar.get(Calendar.AM_PM);
 			this.buffer.append(" ");
-			if (day == this.calendar.get(Calendar.ERA)) {
-				this.buffer.append(this.owner.getPageString(13));
+			if (amPm == Calendar.PM) {
+				this.buffer.append(this.resources.getPageString(13));
 			} else {
-				this.buffer.append(this.owner.getPageString(130));
+				this.buffer.append(this.resources.getPageString(130));
 			}
 		}
 		return this.buffer.toString();
 	}
 
-	// / ** * Reload all resources based on the resource reference passed in, *
-	// first pass through all TimeMap objects and ScheduledEntry objects, *
-	// changing the resource to the new one, then re-sort the arrays. * /
+	// Reload all resources based on the resource reference passed in,
+	// first pass through all TimeMap objects and ScheduledEntry objects,
+	// changing the resource to the new one, then re-sort the arrays.
 	public final void reloadAll(final TextResources source) {
 		int entryCount = this.entries.size();
 		int sortedEntryCount = this.sortedEntries.size();
@@ -260,8 +252,8 @@ public final class ClockModel {
 		}
 	}
 
-	// / ** * Sort an array based on names, and record each entry's sorted *
-	// position in the layout buffer. * /
+	// Sort an array based on names, and record each entry's sorted
+	// position in the layout buffer.
 	private static ScheduledEntry[] sortByName(final ScheduledEntry[] input) {
 		// Sorts the given array in place and returns it. Each position is compared with every
 		// later one and swapped when its label compares greater, which gives ascending order.

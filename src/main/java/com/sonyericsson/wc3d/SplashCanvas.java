@@ -20,8 +20,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 
-// / ** * This Canvas will display a splash screen for the application. Once
-// loading * has finished, a language selection menu is shown. * /
+// This Canvas will display a splash screen for the application. Once
+// loading has finished, a language selection menu is shown.
 public final class SplashCanvas extends GameCanvas implements Runnable,
 		CommandListener {
 	/**
@@ -75,7 +75,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 	public RepaintLoop animator; // Runnable started in its own thread
 	Thread animThread;
 
-	// / ** * Constructor * /
+	// Constructor
 	public SplashCanvas(final WorldClock3D progenitor) {
 		// Passing false keeps key events flowing to keyPressed, keyRepeated and keyReleased; true
 		// would suppress them for game keys.
@@ -381,10 +381,10 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		setCommandListener(this);
 	}
 
-	// / ** * Animation Thread * run-function, as defined by the Runnable
-	// interface. Update * the progress bar, and while waiting for initialization
-	// * to complete, display the splash. When initialization is complete, * set
-	// running to false, and fire a repaint * /
+	// Animation Thread run-function, as defined by the Runnable
+	// interface. Update the progress bar, and while waiting for initialization
+	// to complete, display the splash. When initialization is complete, set
+	// running to false, and fire a repaint
 	public final void run() {
 		// Frame pacing: sleep frameDelay minus the time spent in repaint, never below 5 ms.
 		// Example: frameDelay 70 and a 20 ms call give 50 ms; a 68 ms call gives 5 ms.
@@ -419,7 +419,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	// / ** * Check for general key releases * /
+	// Check for general key releases
 	protected final void keyReleased(final int keyReleased) {
 		// Releasing key code -11 goes through the Exit path of commandAction.
 		if (keyReleased == -11) {
@@ -427,27 +427,27 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	// / ** * Check for repeated keys * /
+	// Check for repeated keys
 	protected final void keyRepeated(final int keyPressed) {
 		// Holding a key repeats the move, so the selection keeps stepping and wrapping.
 		keyPressed(keyPressed);
 	}
 
-	// / ** * Check for general key presses * /
+	// Check for general key presses
 	protected final void keyPressed(final int keyPressed) {
 		// Keys are ignored until loading has finished, but a repaint is still queued.
 		if (this.clock.finishedLoading) {
 			// -1 moves up and -2 moves down, wrapping at both ends. The bound comes from
-			// primaryNames, which commandAction indexes with selectedIndex, while paint draws
-			// secondaryNames, so both arrays must be the same length.
+			// localeCodes, which commandAction indexes with selectedIndex, while paint draws
+			// languageNames, so both arrays must be the same length.
 			if (keyPressed == -1) {
 				this.selectedIndex = this.selectedIndex - 1;
 				if (this.selectedIndex < 0) {
-					this.selectedIndex = TextResources.primaryNames.length - 1;
+					this.selectedIndex = TextResources.localeCodes.length - 1;
 				}
 			} else if (keyPressed == -2) {
 				this.selectedIndex = this.selectedIndex + 1;
-				if (this.selectedIndex > TextResources.primaryNames.length - 1) {
+				if (this.selectedIndex > TextResources.localeCodes.length - 1) {
 					this.selectedIndex = 0;
 				}
 			}
@@ -458,8 +458,8 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		repaint();
 	}
 
-	// / ** * Drawing function, during loading, display the globe. * After
-	// loading has finished, display options menu * /
+	// Drawing function, during loading, display the globe. After
+	// loading has finished, display options menu
 	public final void paint(final Graphics g) {
 		// After loading, the splash is drawn first as a backdrop, then the options figure over it,
 		// then the menu text on top.
@@ -490,8 +490,8 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 			g.drawLine(Dimens.lineLeft, 2 * this.lineHeight + menuTop
 					+ 10, Dimens.lineRight, 2
 					* this.lineHeight + menuTop + 10);
-			for (int i = 0; i < TextResources.secondaryNames.length; i++) {
-				String line = TextResources.secondaryNames[i];
+			for (int i = 0; i < TextResources.languageNames.length; i++) {
+				String line = TextResources.languageNames[i];
 				// Only the first entry gets the filled icon; the icon does not follow the
 				// selection.
 				if (i == 0) {
@@ -534,7 +534,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		this.painted = true;
 	}
 
-	// / ** * Draw the splash (called from paint-function) * /
+	// Draw the splash (called from paint-function)
 	private void renderSplash(final Graphics g) {
 		// Clamped here as well, so no caller can make the bar wider than progressMax.
 		if (this.splashProgress >= Dimens.progressMax) {
@@ -627,7 +627,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	// / ** * Command actions (Interface CommandListener) * /
+	// Command actions (Interface CommandListener)
 	public final void commandAction(final Command c, final Displayable d) {
 		if (d == this) {
 			// Back and Exit both leave the application.
@@ -639,7 +639,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 				clearCommands();
 				addCommand(this.exitCommand);
 				try {
-					this.clock.currentLocale = TextResources.primaryNames[this.selectedIndex];
+					this.clock.currentLocale = TextResources.localeCodes[this.selectedIndex];
 					this.clock.needsSetup = false;
 					this.clock.finishedLoading = false;
 					// With a controller, the locale is applied at once and the controller is
@@ -668,9 +668,9 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		}
 	}
 
-	// / ** * Show menu options depending on the loader status, i.e. if the
-	// resources * have finished loading, display Select and Exit, otherwise *
-	// display a back command. * /
+	// Show menu options depending on the loader status, i.e. if the
+	// resources have finished loading, display Select and Exit, otherwise
+	// display a back command.
 	protected final void showNotify() {
 		// Commands are rebuilt on every show to match the loading state. Each Command object is
 		// created once and then reused.
@@ -691,11 +691,11 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 			// NumberFormatException out of showNotify.
 			int storedIndex = Integer.parseInt(this.clock.readSavedLocale());
 			this.clock.currentLocale = this.clock.getLocale(storedIndex);
-			// The Back label comes from tertiaryNames on the first show only. Later language
+			// The Back label comes from backLabels on the first show only. Later language
 			// changes do not relabel it.
 			if (this.backCommand == null) {
 				this.backCommand = new Command(
-						(TextResources.tertiaryNames[this.clock
+						(TextResources.backLabels[this.clock
 								.getCurrentIndex()]), Command.BACK,
 						2);
 			}

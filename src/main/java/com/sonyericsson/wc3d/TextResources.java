@@ -38,17 +38,17 @@ public final class TextResources {
     private final int wrapWidth = Dimens.lineWidth;
 
     // filled from languages.txt
-    public static String[] primaryNames;
-    public static String[] secondaryNames;
-    public static String[] tertiaryNames;
+    public static String[] localeCodes;
+    public static String[] languageNames;
+    public static String[] backLabels;
 
-    public String[][] captions;
-    public String[][] subtitles;
-    public String[][] labels;
-    public String[][] hints;
-    public String[][] notes;
+    public String[][] restoreText;
+    public String[][] helpPage1;
+    public String[][] helpPage2;
+    public String[][] helpPage3;
+    public String[][] helpPage4;
 
-    public boolean loaded;
+    public boolean twelveHourClock;
 
     /**
      * Returns the shared array itself, so writing into the result changes it for every caller. An
@@ -72,11 +72,11 @@ public final class TextResources {
     public final void loadPages(Vector pageFiles) {
         this.pageFiles = pageFiles;
         this.pageCount = pageFiles.size();
-        this.captions = new String[this.pageCount][];
-        this.subtitles = new String[this.pageCount][];
-        this.labels = new String[this.pageCount][];
-        this.hints = new String[this.pageCount][];
-        this.notes = new String[this.pageCount][];
+        this.restoreText = new String[this.pageCount][];
+        this.helpPage1 = new String[this.pageCount][];
+        this.helpPage2 = new String[this.pageCount][];
+        this.helpPage3 = new String[this.pageCount][];
+        this.helpPage4 = new String[this.pageCount][];
         // 251 slots per page; getPageString treats keys from 251 upward as absent.
         this.pageText = new String[this.pageCount][251];
 
@@ -136,12 +136,12 @@ public final class TextResources {
         }
         // These five entry indices must exist in every page file. If the file has fewer non-empty
         // lines, wrapToWidth receives null and returns null for that array.
-        this.captions[id] = wrapToWidth(this.pageText[id][233]);
-        this.subtitles[id] = wrapToWidth(this.pageText[id][224]);
-        this.labels[id] = wrapToWidth(this.pageText[id][226]);
-        this.hints[id] = wrapToWidth(this.pageText[id][227]);
-        this.notes[id] = wrapToWidth(this.pageText[id][228]);
-        System.out.println(this.labels[id][0]);
+        this.restoreText[id] = wrapToWidth(this.pageText[id][233]);
+        this.helpPage1[id] = wrapToWidth(this.pageText[id][224]);
+        this.helpPage2[id] = wrapToWidth(this.pageText[id][226]);
+        this.helpPage3[id] = wrapToWidth(this.pageText[id][227]);
+        this.helpPage4[id] = wrapToWidth(this.pageText[id][228]);
+        System.out.println(this.helpPage2[id][0]);
     }
 
     /**
@@ -254,8 +254,8 @@ public final class TextResources {
     /**
      * No bounds check: an index outside the array throws, and so does a call before loadLanguages.
      */
-    public static String getSecondaryName(int index) {
-        return TextResources.secondaryNames[index];
+    public static String getLanguageName(int index) {
+        return TextResources.languageNames[index];
     }
 
     // word-wraps text to wrapWidth; text without spaces is split per character
@@ -404,17 +404,17 @@ public final class TextResources {
         // the tertiary ones.
         String numLocales = app.getAppProperty("numLocales");
         if (numLocales.equals("2")) {
-            primaryNames = new String[]{languages[0], languages[1]};
-            secondaryNames = new String[]{languages[2], languages[3]};
-            tertiaryNames = new String[]{languages[4], languages[5]};
+            localeCodes = new String[]{languages[0], languages[1]};
+            languageNames = new String[]{languages[2], languages[3]};
+            backLabels = new String[]{languages[4], languages[5]};
         } else {
-            primaryNames = new String[5];
-            secondaryNames = new String[5];
-            tertiaryNames = new String[5];
+            localeCodes = new String[5];
+            languageNames = new String[5];
+            backLabels = new String[5];
             for (int i = 0; i < 5; i++) {
-                primaryNames[i] = languages[i];
-                secondaryNames[i] = languages[(i + 5)];
-                tertiaryNames[i] = languages[(i + 10)];
+                localeCodes[i] = languages[i];
+                languageNames[i] = languages[(i + 5)];
+                backLabels[i] = languages[(i + 10)];
             }
         }
     }

@@ -32,7 +32,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class WorldCanvas extends GameCanvas implements CommandListener {
 	private int frameCounter = 0;
 	public ClockModel database;
-	private TextResources midlet;
+	private TextResources resources;
 	private WorldClock3D clock;
 	// MicroEmulator's timer thread can miss a task scheduled just as the timer starts, and then
 	// never ticks, so the first timer is made with the canvas, well before it is shown.
@@ -75,7 +75,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	private Command okCommand;
 	private Command yesCommand;
 	private Command noCommand;
-	private Command settingsCommand;
+	private Command cancelCommand;
 	private Command nullCommand;
 	private Command exitCommand;
 	// Used for command as well as mode handling
@@ -286,12 +286,12 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	private int visibleLines = Dimens.helpLines;
 	public boolean started = false;
 
-	public WorldCanvas(TextResources main, WorldClock3D m) {
+	public WorldCanvas(TextResources resources, WorldClock3D clock) {
 		super(false);
 		try {
-			database = new ClockModel(main);
-			clock = m;
-			midlet = main;
+			database = new ClockModel(resources);
+			this.clock = clock;
+			this.resources = resources;
 			// Initialize time related objects
 			currentDate = new Date();
 			someTime = new Date();
@@ -318,18 +318,18 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			selectedImg = Image.createImage("/img/filledCircle.png");
 			// Menu
 			menu = new Vector();
-			menu.addElement(midlet.getPageString(217));
-			menu.addElement(midlet.getPageString(220));
-			menu.addElement(midlet.getPageString(203));
-			menu.addElement(midlet.getPageString(231));
-			menu.addElement(midlet.getPageString(62));
+			menu.addElement(resources.getPageString(217));
+			menu.addElement(resources.getPageString(220));
+			menu.addElement(resources.getPageString(203));
+			menu.addElement(resources.getPageString(231));
+			menu.addElement(resources.getPageString(62));
 			mainMenuCount = menu.size();
 			// Sub menu
 			subMenu = new Vector();
-			subMenu.addElement(midlet.getPageString(218));
-			subMenu.addElement(midlet.getPageString(216));
-			subMenu.addElement(midlet.getPageString(232));
-			subMenu.addElement(midlet.getPageString(94));
+			subMenu.addElement(resources.getPageString(218));
+			subMenu.addElement(resources.getPageString(216));
+			subMenu.addElement(resources.getPageString(232));
+			subMenu.addElement(resources.getPageString(94));
 			subMenuCount = subMenu.size();
 			// Set variables related to fonts and line spacing
 			lineHeight = Font.getDefaultFont().getHeight();
@@ -339,18 +339,18 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			selectedFont = Dimens.fontLarge;
 			disabledFont = Dimens.fontBold;
 
-			selectCommand = new Command(midlet.getPageString(205), Command.SCREEN, 1);
-			backCommand = new Command(midlet.getPageString(26), Command.BACK, 1);
-			nextCommand = new Command(midlet.getPageString(221), Command.SCREEN, 2);
-			okCommand = new Command(midlet.getPageString(222), Command.SCREEN, 1);
-			yesCommand = new Command(midlet.getPageString(234), Command.SCREEN, 1);
-			noCommand = new Command(midlet.getPageString(235), Command.BACK, 1);
-			settingsCommand = new Command(midlet.getPageString(223), Command.CANCEL, 2);
+			selectCommand = new Command(resources.getPageString(205), Command.SCREEN, 1);
+			backCommand = new Command(resources.getPageString(26), Command.BACK, 1);
+			nextCommand = new Command(resources.getPageString(221), Command.SCREEN, 2);
+			okCommand = new Command(resources.getPageString(222), Command.SCREEN, 1);
+			yesCommand = new Command(resources.getPageString(234), Command.SCREEN, 1);
+			noCommand = new Command(resources.getPageString(235), Command.BACK, 1);
+			cancelCommand = new Command(resources.getPageString(223), Command.CANCEL, 2);
 			nullCommand = new Command(" ", Command.SCREEN, 1);
-			exitCommand = new Command(midlet.getPageString(62), Command.BACK, 1);
-			if (m.needsSetup) {
+			exitCommand = new Command(resources.getPageString(62), Command.BACK, 1);
+			if (clock.needsSetup) {
 				addCommand(okCommand);
-				addCommand(settingsCommand);
+				addCommand(cancelCommand);
 			}
 			addCommand(selectCommand);
 			addCommand(nextCommand);
@@ -432,15 +432,15 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			guiLayout.setScale(Dimens.optionsScale[0], Dimens.optionsScale[1]);
 			// This path returns early, after reloadData has already set currentIndex from the
 			// clock.
-			if (m.useDefaultLocale) {
+			if (clock.useDefaultLocale) {
 				// Reload the texts for the default language
-				this.midlet.loadPageText(currentIndex);
-				database.reloadAll(this.midlet);
-				reloadData(this.midlet);
-				m.useDefaultLocale = false;
+				this.resources.loadPageText(currentIndex);
+				database.reloadAll(this.resources);
+				reloadData(this.resources);
+				clock.useDefaultLocale = false;
 				return;
 			}
-			currentIndex = m.getCurrentIndex();
+			currentIndex = clock.getCurrentIndex();
 		} catch (Throwable t) {
 			// Every failure during construction, including checked I/O exceptions from the
 			// resource reads, leaves here unchanged. The throw keyword tells the compiler the
@@ -581,11 +581,11 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	/**
 	 * Important for localization changes.
 	 * 
-	 * @param m
+	 * @param resources
 	 *            Reference to TextResources instance.
 	 */
-	private void reloadData(TextResources m) {
-		midlet = m;
+	private void reloadData(TextResources resources) {
+		this.resources = resources;
 		cityList = database.sortedEntries;
 		// The number of cities may have changed after a localization change
 		if (cityList != null) {
@@ -594,18 +594,18 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 		findClosestCity(cursorX, cursorY);
 		// The Main menu items
 		menu.removeAllElements();
-		menu.addElement(midlet.getPageString(217));
-		menu.addElement(midlet.getPageString(220));
-		menu.addElement(midlet.getPageString(203));
-		menu.addElement(midlet.getPageString(231));
-		menu.addElement(midlet.getPageString(62));
+		menu.addElement(resources.getPageString(217));
+		menu.addElement(resources.getPageString(220));
+		menu.addElement(resources.getPageString(203));
+		menu.addElement(resources.getPageString(231));
+		menu.addElement(resources.getPageString(62));
 		// The sub menu items
 		subMenu.removeAllElements();
-		subMenu.addElement(midlet.getPageString(218));
-		subMenu.addElement(midlet.getPageString(216));
-		subMenu.addElement(midlet.getPageString(232));
-		subMenu.addElement(midlet.getPageString(94));
-		subMenu.addElement(midlet.getPageString(238));
+		subMenu.addElement(resources.getPageString(218));
+		subMenu.addElement(resources.getPageString(216));
+		subMenu.addElement(resources.getPageString(232));
+		subMenu.addElement(resources.getPageString(94));
+		subMenu.addElement(resources.getPageString(238));
 		// Commands
 		this.removeCommand(selectCommand);
 		this.removeCommand(backCommand);
@@ -614,14 +614,14 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 		this.removeCommand(yesCommand);
 		this.removeCommand(noCommand);
 		this.removeCommand(exitCommand);
-		selectCommand = new Command(midlet.getPageString(205), Command.SCREEN, 1);
-		backCommand = new Command(midlet.getPageString(26), Command.BACK, 1);
-		nextCommand = new Command(midlet.getPageString(221), Command.SCREEN, 1);
-		okCommand = new Command(midlet.getPageString(222), Command.SCREEN, 1);
-		yesCommand = new Command(midlet.getPageString(234), Command.SCREEN, 1);
-		noCommand = new Command(midlet.getPageString(235), Command.BACK, 1);
-		exitCommand = new Command(midlet.getPageString(62), Command.BACK, 1);
-		this.removeCommand(settingsCommand);
+		selectCommand = new Command(resources.getPageString(205), Command.SCREEN, 1);
+		backCommand = new Command(resources.getPageString(26), Command.BACK, 1);
+		nextCommand = new Command(resources.getPageString(221), Command.SCREEN, 1);
+		okCommand = new Command(resources.getPageString(222), Command.SCREEN, 1);
+		yesCommand = new Command(resources.getPageString(234), Command.SCREEN, 1);
+		noCommand = new Command(resources.getPageString(235), Command.BACK, 1);
+		exitCommand = new Command(resources.getPageString(62), Command.BACK, 1);
+		this.removeCommand(cancelCommand);
 		this.removeCommand(okCommand);
 		this.addCommand(selectCommand);
 		this.addCommand(nextCommand);
@@ -857,16 +857,16 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			int arrowFlags;
 			switch (settingsIndex) {
 			case 1:
-				text = midlet.subtitles[midlet.currentPage];
+				text = resources.helpPage1[resources.currentPage];
 				break;
 			case 2:
-				text = midlet.labels[midlet.currentPage];
+				text = resources.helpPage2[resources.currentPage];
 				break;
 			case 3:
-				text = midlet.hints[midlet.currentPage];
+				text = resources.helpPage3[resources.currentPage];
 				break;
 			case 4:
-				text = midlet.notes[midlet.currentPage];
+				text = resources.helpPage4[resources.currentPage];
 				break;
 			}
 			if (settingsIndex == 1) { // Right arrow
@@ -886,8 +886,8 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 		} else if (mode == 9) { // Clock type selection
 			int top = (screenHeight / 2) - Dimens.clockTypeTop;
 			int buttonY = top + Dimens.clockTypeIconTop;
-			String text = midlet.getPageString(218);
-			if (midlet.loaded) {
+			String text = resources.getPageString(218);
+			if (resources.twelveHourClock) {
 				onImg = selectedImg;
 				offImg = normalImg;
 			} else {
@@ -903,8 +903,8 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 							+ Dimens.clockTypeLineRight, (2 * lineHeight)
 							+ top + 10);
 			int radioButtonOffset = Dimens.clockTypeRadioOffset;
-			String questionAndButtonStrings[] = { "< " + midlet.getPageString(1) + " >", midlet.getPageString(1),
-					"< " + midlet.getPageString(2) + " >", midlet.getPageString(2) };
+			String questionAndButtonStrings[] = { "< " + resources.getPageString(1) + " >", resources.getPageString(1),
+					"< " + resources.getPageString(2) + " >", resources.getPageString(2) };
 			int maxStringWidth = maxStringWidth(questionAndButtonStrings, menuFont);
 			int xPositionOfRadioButton = (screenWidth / 2) - (maxStringWidth / 2) - 5 + radioButtonOffset;
 			if (selectedOption == 0) {
@@ -1233,11 +1233,11 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 		int supportedLanguages = Integer.parseInt(clock.getAppProperty("numLocales"));
 		clock.localeList = new Vector(supportedLanguages);
 		for (int i = 0; i < supportedLanguages; i++) {
-			clock.localeList.addElement(TextResources.getSecondaryName(i));
+			clock.localeList.addElement(TextResources.getLanguageName(i));
 		}
 		g.setFont(menuFont);
 		g.setColor(dimColor);
-		g.drawString(midlet.getPageString(94), screenWidth / 2, (1 * lineHeight) + top + Dimens.langTitleOffset,
+		g.drawString(resources.getPageString(94), screenWidth / 2, (1 * lineHeight) + top + Dimens.langTitleOffset,
 				Graphics.TOP | Graphics.HCENTER);
 		g.drawLine(Dimens.lineLeft, (2 * lineHeight) + top + 10, Dimens.lineRight,
 				(2 * lineHeight) + top + 10);
@@ -1341,9 +1341,9 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 		graphics.drawLine((screenWidth / 2) - Dimens.optionsLineLeft, (2 * lineHeight) + top + 10,
 				(screenWidth / 2) + Dimens.optionsLineRight, (2 * lineHeight) + top + 10);
 		int radioButtonOffset = Dimens.optionsRadioOffset;
-		String autoText = midlet.getPageString(23);
-		String onText = midlet.getPageString(124);
-		String offText = midlet.getPageString(122);
+		String autoText = resources.getPageString(23);
+		String onText = resources.getPageString(124);
+		String offText = resources.getPageString(122);
 		options = new String[]{"< " + autoText + " >", autoText, "< " + onText + " >",
 				onText, "< " + offText + " >", offText};
 		int maxStringWidth = maxStringWidth(options, menuFont);
@@ -1553,7 +1553,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			textScroll = 0;
 			mode = 5;
 		}
-		if (c == settingsCommand) {
+		if (c == cancelCommand) {
 			clock.exitApp();
 		}
 	}
@@ -1692,7 +1692,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	 *            Graphics object.
 	 */
 	private void paintHelpInfo(Graphics g) {
-		String[] text = midlet.captions[currentIndex];
+		String[] text = resources.restoreText[currentIndex];
 		// Set dimensions
 		int topY = (screenHeight / 2) - Dimens.confirmTop;
 		textLength = text.length;
@@ -1876,10 +1876,10 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			// labels and commands, leave the screen, and only then save. If any step throws, the
 			// later steps are skipped.
 			clock.currentLocale = clock.getLocale(currentIndex);
-			midlet.setLanguage(currentIndex);
+			resources.setLanguage(currentIndex);
 			// Reload the texts in the new language
-			database.reloadAll(midlet);
-			reloadData(midlet);
+			database.reloadAll(resources);
+			reloadData(resources);
 			commandAction(backCommand, this);
 			clock.saveLocale();
 		} catch (Exception e) {
@@ -1889,11 +1889,11 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 
 	public final void setLocale(int index) {
 		try {
-			midlet.setLanguage(index);
+			resources.setLanguage(index);
 			currentIndex = index;
 			// Reload the texts in the new language
-			database.reloadAll(midlet);
-			reloadData(midlet);
+			database.reloadAll(resources);
+			reloadData(resources);
 			commandAction(backCommand, this);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1902,9 +1902,9 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 
 	private void setClockMode() {
 		if (selectedOption == 0) {
-			midlet.loaded = true;
+			resources.twelveHourClock = true;
 		} else {
-			midlet.loaded = false;
+			resources.twelveHourClock = false;
 		}
 		this.commandAction(backCommand, this);
 	}

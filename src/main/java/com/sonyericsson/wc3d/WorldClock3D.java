@@ -124,7 +124,7 @@ public class WorldClock3D
     private void saveFlags()
     {
         // Stored as "1" or "0"; run() reads any value other than 1 as false.
-        String s = Integer.toString(resources.loaded ? 1 : 0);
+        String s = Integer.toString(resources.twelveHourClock ? 1 : 0);
         try
         {
             if (recordStore.getNumRecords() == 1)
@@ -413,11 +413,11 @@ public class WorldClock3D
         if (!s2.equals(""))
         {
             if (Integer.parseInt(s2) == 1)
-                resources.loaded = true;
+                resources.twelveHourClock = true;
             else
-                resources.loaded = false;
+                resources.twelveHourClock = false;
         } else
-            resources.loaded = false;
+            resources.twelveHourClock = false;
 
         // parse dst overrides
         if (!s3.equals(""))

@@ -37,7 +37,7 @@ public class JobsTest extends PhoneSession {
         phone = Phone.start();
         assertEquals("SplashCanvas", phone.current().getClass().getSimpleName());
         assertEquals(phone.type("Dimens").getField("progressMax").get(null), Phone.get(phone.current(), "splashProgress"));
-        String[][] pages = (String[][]) Phone.get(Phone.get(phone.clock(), "midlet"), "pageText");
+        String[][] pages = (String[][]) Phone.get(Phone.get(phone.clock(), "resources"), "pageText");
         assertEquals("January", pages[0][80]);
         assertEquals("一月", pages[1][80]);
         assertEquals(93, ((Vector) Phone.get(database(), "sortedEntries")).size());
@@ -64,7 +64,7 @@ public class JobsTest extends PhoneSession {
         phone = Phone.start();
         // the clock's Cancel command, offered while no language is chosen
         Object clock = phone.clock();
-        Command cancel = (Command) Phone.get(clock, "settingsCommand");
+        Command cancel = (Command) Phone.get(clock, "cancelCommand");
         assertEquals("Cancel", cancel.getLabel());
         assertEquals(Command.CANCEL, cancel.getCommandType());
         phone.display().commandAction(cancel, (Displayable) clock);

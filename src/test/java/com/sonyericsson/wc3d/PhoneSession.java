@@ -72,7 +72,7 @@ public abstract class PhoneSession {
     }
 
     protected Object texts() {
-        return Phone.get(phone.clock(), "midlet");
+        return Phone.get(phone.clock(), "resources");
     }
 
     /** A zone by its place in ClockModel.flatEntries. */

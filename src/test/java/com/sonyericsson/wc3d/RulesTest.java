@@ -64,7 +64,7 @@ public class RulesTest extends PhoneSession {
         assertEquals("1 January 00:00:00", Phone.call(database, "formatTime", midnight, "en"));
         assertEquals("1 January 13:05:09", Phone.call(database, "formatTime", afternoon, "en"));
         assertEquals("1月1日 13:05:09", Phone.call(database, "formatTime", afternoon, "zh"));
-        Phone.set(texts(), "loaded", Boolean.TRUE);
+        Phone.set(texts(), "twelveHourClock", Boolean.TRUE);
         assertEquals("1 January 12:00:00 AM", Phone.call(database, "formatTime", midnight, "en"));
         assertEquals("1 January 01:05:09 PM", Phone.call(database, "formatTime", afternoon, "en"));
         assertEquals("1 January 12:00:00 PM", Phone.call(database, "formatTime", noon, "en"));
@@ -108,7 +108,7 @@ public class RulesTest extends PhoneSession {
         assertTrue(lines.length >= 3);
         assertEquals("The quick brown fox jumps over", lines[0] + " " + lines[1]);
         assertEquals(pages[0][0].replace(" ", ""), joined.toString().replace(" ", ""));
-        // captions wrap the same way, and keep the long word's tail when the next word does not fit after it
+        // the restore text wraps the same way, and keeps the long word's tail when the next word does not fit after it
         String[] caption = (String[]) Phone.call(texts, "wrapToWidth", pages[0][0]);
         assertEquals(pages[0][0].replace(" ", ""), String.join("", caption).replace(" ", ""));
     }
