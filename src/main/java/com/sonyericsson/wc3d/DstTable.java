@@ -11,10 +11,10 @@ public final class DstTable
     public long dstShift;
 
     /**
-     * ai holds start/end pairs, one per year from the base year, in units of ten seconds. For
+     * pairs holds start/end pairs, one per year from the base year, in units of ten seconds. For
      * example, 360000 becomes 3,600,000,000 ms.
      */
-    public DstTable(int ai[], int index)
+    public DstTable(int[] pairs, int zoneKey)
     {
         dstStart = 0L;
         dstEnd = 0L;
@@ -22,33 +22,33 @@ public final class DstTable
 
         TimeZone timezone = TimeZone.getTimeZone("GMT");
         Calendar calendar = Calendar.getInstance(timezone);
-        int limit =  calendar.get(Calendar.YEAR);
-        // Years outside the table clamp to pair 0 or pair 10. Six years past the base reads ai[12]
-        // and ai[13].
-        int index2 = limit - 2004;
-        if (index2 < 0)
-            index2 = 0;
+        int year = calendar.get(Calendar.YEAR);
+        // Years outside the table clamp to pair 0 or pair 10. Six years past the base reads
+        // pairs[12] and pairs[13].
+        int pair = year - 2004;
+        if (pair < 0)
+            pair = 0;
         else
-        if (index2 > 10)
-            index2 = 10;
-        dstStart = ai[index2 << 1] * 10000L;
-        dstEnd = ai[(index2 << 1) + 1] * 10000L;
-        for (int index3 = 0; index3 < TextResources.zoneIds.length; index3++)
+        if (pair > 10)
+            pair = 10;
+        dstStart = pairs[pair << 1] * 10000L;
+        dstEnd = pairs[(pair << 1) + 1] * 10000L;
+        for (int i = 0; i < TextResources.zoneIds.length; i++)
         {
-            if (index != TextResources.zoneIds[index3])
+            if (zoneKey != TextResources.zoneIds[i])
                 continue;
             timezone = TimeZone.getTimeZone("GMT");
             calendar = Calendar.getInstance(timezone);
             int m = calendar.get(Calendar.MONTH);  // 0 - 11
             int y = calendar.get(Calendar.YEAR);
-            int shift = (y <= 2004 || index2 != y - 2004) ? 0 : 2;
+            int shift = (y <= 2004 || pair != y - 2004) ? 0 : 2;
             // For zones listed in zoneIds, January to June uses the previous year's pair, because
             // shift 2 steps back one pair. After 2014 the clamped pair 10 already is the latest
             // previous year's pair.
             if (m < 6)
             {
-                dstStart = ai[(index2 << 1) - shift] * 10000L;
-                dstEnd = ai[(index2 << 1) + 1 - shift] * 10000L;
+                dstStart = pairs[(pair << 1) - shift] * 10000L;
+                dstEnd = pairs[(pair << 1) + 1 - shift] * 10000L;
             }
         }
 

@@ -1,6 +1,5 @@
 package com.sonyericsson.wc3d;
 
-import java.io.IOException;
 import java.util.Date;
 import java.util.Vector;
 
@@ -28,16 +27,16 @@ public final class TimeMap
      * dstEnabled; [13] fallback row or -1; [14] onward are clockmodel.items indices, each attached
      * to this map.
      */
-    public TimeMap(TextResources textresources, ClockModel clockmodel, int ai[])
+    public TimeMap(TextResources textresources, ClockModel clockmodel, int[] row)
     {
         resources = textresources;
         dstEnabled = false;
         entries = new Vector(10);
-        nameIndex = ai[0];
+        nameIndex = row[0];
         names = resources.wrapPageEntry(nameIndex);
-        standardOffset = ai[1];
-        offset = ai[2];
-        if (ai[3] == 1)
+        standardOffset = row[1];
+        offset = row[2];
+        if (row[3] == 1)
         {
             usesDstTable = true;
             forcedOn = false;
@@ -48,28 +47,18 @@ public final class TimeMap
             forcedOn = false;
             forcedOff = true;
         }
-        try
-        {
-            if (false)
-                throw (IOException)null;
-            if (ai[4] != -1)
-                dstTable = new DstTable(TextResources.transitionTables[ai[4]], nameIndex);
-        }
-        catch (IOException ioexception)
-        {
-            System.out.println("TimeMap(): Couldn't create dsttable!");
-            ioexception.printStackTrace();
-        }
-        if (ai[11] != -1)
+        if (row[4] != -1)
+            dstTable = new DstTable(TextResources.transitionTables[row[4]], nameIndex);
+        if (row[11] != -1)
             dstEnabled = true;
         // Built recursively, so a fallback chain leading back to this row would never end.
-        if (ai[13] != -1)
-            fallback = new TimeMap(resources, clockmodel, TextResources.zoneTables[ai[13]]);
-        int i = ai.length;
+        if (row[13] != -1)
+            fallback = new TimeMap(resources, clockmodel, TextResources.zoneTables[row[13]]);
+        int i = row.length;
         for (int j = 14; j < i; j++)
         {
-            clockmodel.items[ai[j]].attach(this);
-            entries.addElement(clockmodel.items[ai[j]]);
+            clockmodel.items[row[j]].attach(this);
+            entries.addElement(clockmodel.items[row[j]]);
         }
 
     }

@@ -10,21 +10,19 @@ public final class TimeWindow {
 	public long hourMillis = 3600000L;
 
 	public final boolean isInRange(Date date) {
-		boolean bl = false;
 		long millis = date.getTime();
 
 		// Both bounds are exclusive, so a date exactly at either end is outside.
-		bl = (startMillis < millis && millis < endMillis);
-		return bl;
+		return startMillis < millis && millis < endMillis;
 	}
 
-	public TimeWindow(int[] pMinusTimes, int zoneKey) {
+	public TimeWindow(int[] pairs, int zoneKey) {
 
 		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		int year = calendar.get(Calendar.YEAR);
 		int index = year - 2004;
 
-		// pMinusTimes holds a start/end pair per year, starting with 2004, for at most ten years
+		// pairs holds a start/end pair per year, starting with 2004, for at most ten years
 		if (index < 0) {
 			index = 0;
 		} else if (index > 9) {
@@ -32,8 +30,8 @@ public final class TimeWindow {
 		}
 		// Entries count 10-second units: 360 gives 3600000 ms. Reading index 9 needs at least 20
 		// entries.
-		startMillis = (((long) pMinusTimes[(index << 1)]) * 10000L);
-		endMillis = (((long) pMinusTimes[(index << 1) + 1]) * 10000L);
+		startMillis = pairs[(index << 1)] * 10000L;
+		endMillis = pairs[(index << 1) + 1] * 10000L;
 		for (int i = 0; i < TextResources.zoneIds.length; i++) {
 			if (zoneKey == TextResources.zoneIds[i]) {
 				calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
@@ -43,15 +41,15 @@ public final class TimeWindow {
 				boolean isDaylightSavingDate = month < 6;
 				// Up to 2004 the index is 0, and an offset of 0 keeps it from reading entry -2. After
 				// 2013 the clamped index 9 already is the latest previous year's pair.
-				Boolean b = calendar.get(Calendar.YEAR) > 2004 && index == year - 2004;
+				boolean previousYear = calendar.get(Calendar.YEAR) > 2004 && index == year - 2004;
 
 				// in the first half of the year these zones use the previous year's pair
-				int offset = (b ? 2:0);
+				int offset = (previousYear ? 2:0);
 
 				if (isDaylightSavingDate) {
 
-					startMillis = (((long) pMinusTimes[(index << 1) - offset]) * 10000L);
-					endMillis = (((long) pMinusTimes[(index << 1) + 1 - offset]) * 10000L);
+					startMillis = pairs[(index << 1) - offset] * 10000L;
+					endMillis = pairs[(index << 1) + 1 - offset] * 10000L;
 				}
 			}
 		}

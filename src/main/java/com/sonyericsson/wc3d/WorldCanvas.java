@@ -11,6 +11,7 @@ import com.mascotcapsule.micro3d.v3.Texture;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Timer;
@@ -286,7 +287,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	private int visibleLines = Dimens.helpLines;
 	public boolean started = false;
 
-	public WorldCanvas(TextResources resources, WorldClock3D clock) {
+	public WorldCanvas(TextResources resources, WorldClock3D clock) throws IOException {
 		super(false);
 		try {
 			database = new ClockModel(resources);

@@ -63,8 +63,8 @@ public class WorldClock3D
             {
                 exception.printStackTrace();
             }
-            saveFlags();
-            saveLocaleName();
+            saveClockType();
+            saveView();
             saveDstOverrides();
             saveCityStates();
             // save done, close record store
@@ -121,7 +121,7 @@ public class WorldClock3D
         }
     }
 
-    private void saveFlags()
+    private void saveClockType()
     {
         // Stored as "1" or "0"; run() reads any value other than 1 as false.
         String s = Integer.toString(resources.twelveHourClock ? 1 : 0);
@@ -138,7 +138,7 @@ public class WorldClock3D
         }
     }
 
-    private void saveLocaleName()
+    private void saveView()
     {
         String s = controller.database.stateKey;
         try
@@ -314,11 +314,11 @@ public class WorldClock3D
     {
         // These defaults mean "nothing saved": "" for locale, flags and overrides, and " " for
         // state key and city states. They match the sentinels tested below.
-        String s = "";
-        String s1 = " ";
-        String s2 = "";
-        String s3 = "";
-        String s4 = " ";
+        String savedLocale = "";
+        String savedView = " ";
+        String savedClockType = "";
+        String savedDstOverrides = "";
+        String savedCityStates = " ";
         // One record means only saveLocale ran; five is the full set. Any other count means
         // first-time setup. In that case finishedLoading is set, so this thread does not switch to
         // the controller at the end.
@@ -326,7 +326,7 @@ public class WorldClock3D
         {
             try
             {
-                s = new String(recordStore.getRecord(1));
+                savedLocale = new String(recordStore.getRecord(1));
             }
             catch (Exception exception1)
             {
@@ -339,11 +339,11 @@ public class WorldClock3D
         {
             try
             {
-                s = new String(recordStore.getRecord(1));
-                s2 = new String(recordStore.getRecord(2));
-                s1 = new String(recordStore.getRecord(3));
-                s3 = new String(recordStore.getRecord(4));
-                s4 = new String(recordStore.getRecord(5));
+                savedLocale = new String(recordStore.getRecord(1));
+                savedClockType = new String(recordStore.getRecord(2));
+                savedView = new String(recordStore.getRecord(3));
+                savedDstOverrides = new String(recordStore.getRecord(4));
+                savedCityStates = new String(recordStore.getRecord(5));
             }
             catch (Exception exception2)
             {
@@ -373,14 +373,13 @@ public class WorldClock3D
         {
             exception3.printStackTrace();
         }
-        String s5 = s;
 
         // load text resources
         resources = new TextResources();
         resources.loadPages(locales);
-        if (!s5.equals(""))
+        if (!savedLocale.equals(""))
         {
-            currentIndex = Integer.parseInt(s5);
+            currentIndex = Integer.parseInt(savedLocale);
             // An index saved against a longer locale list falls back to the first locale.
             if (currentIndex >= locales.size())
                 currentIndex = 0;
@@ -397,9 +396,6 @@ public class WorldClock3D
         // instantiate controller
         try
         {
-            // This never throws; it only makes catching the checked IOException below legal.
-            if (false)
-                throw (IOException)null;
             controller = new WorldCanvas(resources, this);
             controller.setLocale(currentIndex);
         }
@@ -410,9 +406,9 @@ public class WorldClock3D
         canvas.splashProgress += 6;
 
         // parse saved flags
-        if (!s2.equals(""))
+        if (!savedClockType.equals(""))
         {
-            if (Integer.parseInt(s2) == 1)
+            if (Integer.parseInt(savedClockType) == 1)
                 resources.twelveHourClock = true;
             else
                 resources.twelveHourClock = false;
@@ -420,42 +416,42 @@ public class WorldClock3D
             resources.twelveHourClock = false;
 
         // parse dst overrides
-        if (!s3.equals(""))
+        if (!savedDstOverrides.equals(""))
         {
             // Reads "index,value;" pairs until no ';' remains or the next ',' lies past it. For
             // example, "3,1;7,0;" calls setFlag(3,1) and then setFlag(7,0).
-            int k1 = s3.indexOf(';');
-            int l1;
-            for (int j1 = 0; k1 != -1 && (l1 = s3.indexOf(',', j1)) <= k1; j1 = k1 + 1, k1 = s3.indexOf(';', j1))
+            int end = savedDstOverrides.indexOf(';');
+            int comma;
+            for (int start = 0; end != -1 && (comma = savedDstOverrides.indexOf(',', start)) <= end; start = end + 1, end = savedDstOverrides.indexOf(';', start))
             {
-                int i2 = Integer.parseInt(s3.substring(j1, l1));
-                int j2 = Integer.parseInt(s3.substring(l1 + 1, k1));
-                controller.database.setFlag(i2, j2);
+                int index = Integer.parseInt(savedDstOverrides.substring(start, comma));
+                int value = Integer.parseInt(savedDstOverrides.substring(comma + 1, end));
+                controller.database.setFlag(index, value);
             }
         }
         canvas.splashProgress += 6;
 
         // parse city states
-        if (!s4.equals(""))
+        if (!savedCityStates.equals(""))
         {
-            int l1 = s4.indexOf(';');
-            int l2;
-            for (int k2 = 0; l1 != -1 && (l2 = s4.indexOf(',', k2)) <= l1; k2 = l1 + 1, l1 = s4.indexOf(';', k2))
+            int end = savedCityStates.indexOf(';');
+            int comma;
+            for (int start = 0; end != -1 && (comma = savedCityStates.indexOf(',', start)) <= end; start = end + 1, end = savedCityStates.indexOf(';', start))
             {
-                int i3 = Integer.parseInt(s4.substring(k2, l2));
-                int j3 = Integer.parseInt(s4.substring(l2 + 1, l1));
+                int index = Integer.parseInt(savedCityStates.substring(start, comma));
+                int value = Integer.parseInt(savedCityStates.substring(comma + 1, end));
                 ClockModel clockmodel = controller.database;
                 // Indices past the current list are skipped, and values other than 0 and 1 change
                 // nothing.
-                if (i3 < clockmodel.sortedEntries.size())
+                if (index < clockmodel.sortedEntries.size())
                 {
-                    ScheduledEntry scheduledentry = (ScheduledEntry)clockmodel.sortedEntries.elementAt(i3);
-                    if (j3 == 1)
+                    ScheduledEntry scheduledentry = (ScheduledEntry)clockmodel.sortedEntries.elementAt(index);
+                    if (value == 1)
                     {
                         scheduledentry.always = true;
                         scheduledentry.disabled = false;
                     }
-                    if (j3 == 0)
+                    if (value == 0)
                     {
                         scheduledentry.always = false;
                         scheduledentry.disabled = true;
@@ -466,9 +462,9 @@ public class WorldClock3D
         canvas.splashProgress += 6;
 
         // retrieve the saved state
-        if (!s1.equals(" "))
+        if (!savedView.equals(" "))
         {
-            controller.database.stateKey = s1;
+            controller.database.stateKey = savedView;
             controller.restoreState();
         }
         try
