@@ -269,10 +269,10 @@ public final class ClockModel {
 				}
 			}
 		}
-		// layoutBuffer is indexed by mode and holds the sorted position. Example: labels C, A, B
-		// with modes 0, 1, 2 give layoutBuffer[1] = 0, [2] = 1 and [0] = 2.
+		// layoutBuffer is indexed by id and holds the sorted position. Example: labels C, A, B
+		// with ids 0, 1, 2 give layoutBuffer[1] = 0, [2] = 1 and [0] = 2.
 		for (int count = 0; count < input.length; count++) {
-			TextResources.layoutBuffer[input[count].mode] = count;
+			TextResources.layoutBuffer[input[count].id] = count;
 		}
 		return input;
 	}

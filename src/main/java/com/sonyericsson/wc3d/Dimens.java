@@ -27,11 +27,12 @@ public final class Dimens {
 	public static int optionsDistance;
 	public static int[] optionsScale;
 
-	// Fonts: large for the selected row, medium for standby, small for the menus
+	// Fonts: large for the selected row, medium for standby, small for the menus, italic for rows
+	// that can't be chosen
 	public static Font fontLarge;
 	public static Font fontMedium;
 	public static Font fontSmall;
-	public static Font fontBold;
+	public static Font fontItalic;
 
 	// Language menu, on the splash and in the settings; optionsTop also places the DST options
 	public static int optionsTop;

@@ -7,11 +7,11 @@ import java.util.Date;
  * @see TimeMap
  */
 public final class ScheduledEntry {
-    public int mode;
+    public int id;
     public int offsetX;
     public int offsetY;
     public boolean active;
-    public int index; // taken from the parent's standard offset when not given
+    public int standardOffset; // taken from the parent's when not given
     public int count;
     public boolean fixed;
     public boolean always; // entry is always valid
@@ -27,11 +27,11 @@ public final class ScheduledEntry {
      * Creates a new Scheduled entry for selection of a Page to be shown, typically a city
      * @param resources the TextResources to fetch city information from
      * @param data an integer array representing the key, active, parent_time, timetable, offsetX,
-     *            offsetY, fixed index and count
-     * @param n the mode
+     *            offsetY, fixed standard offset and count
+     * @param n the entry's position in the city table
      */
     public ScheduledEntry(TextResources resources, int[] data, int n) {
-        this.mode = n;
+        this.id = n;
         this.source = resources;
         this.key = data[0];
         this.offsetX = data[4];
@@ -55,13 +55,13 @@ public final class ScheduledEntry {
         } else {
             this.useParentTime = false;
         }
-        // A zero fixed index means "not fixed", so index 0 cannot be fixed.
+        // A zero fixed offset means "not fixed", so an offset of 0 cannot be fixed.
         if (data[6] != 0) {
             this.fixed = true;
-            this.index = data[6];
+            this.standardOffset = data[6];
         } else {
             this.fixed = false;
-            this.index = -1;
+            this.standardOffset = -1;
         }
     }
 
@@ -78,10 +78,10 @@ public final class ScheduledEntry {
      * @param parentMap the parent TimeMap to attach
      */
     public final void attach(TimeMap parentMap) {
-        // The -1 set by the constructor when no fixed index is given is replaced by the parent's
-        // standard offset, so attach must run before index is read.
-        if (this.index == -1) {
-            this.index = parentMap.standardOffset;
+        // The -1 set by the constructor when no fixed offset is given is replaced by the parent's
+        // standard offset, so attach must run before standardOffset is read.
+        if (this.standardOffset == -1) {
+            this.standardOffset = parentMap.standardOffset;
         }
         this.parent = parentMap;
     }
@@ -98,7 +98,7 @@ public final class ScheduledEntry {
      * Gets the DST offset to apply for this page/city
      * @return the DST shift
      */
-    public final long getTime() {
+    public final long getDstShift() {
         if (this.useParentTime) {
             return this.parent.dstTable.dstShift;
         }
@@ -111,7 +111,7 @@ public final class ScheduledEntry {
      * @param date the date of interest
      * @return true if the entry is valid, false if not
      */
-    public final boolean isValidAt(Date date) {
+    public final boolean isDstAt(Date date) {
         // Parent time takes precedence, so always, disabled and active are ignored here; a parent
         // must already be attached.
         if (this.useParentTime) {

@@ -90,8 +90,8 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 		this.optionsRotationY = new AffineTrans();
 		this.optionsCombined = new AffineTrans();
 		this.painted = false;
-		this.smallFont = Font.getFont(64, 1, 0);
-		this.selectedFont = Font.getFont(64, 1, 0);
+		this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		this.selectedFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		this.lineHeight = Font.getDefaultFont().getHeight();
 		this.posture = 0;
 		this.textColor = 0x323232;
@@ -119,10 +119,10 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 			Dimens.globeMargin = 7;
 			Dimens.optionsDistance = 850;
 			Dimens.optionsScale = new int[] { 700, 700 };
-			Dimens.fontLarge = Font.getFont(64, 1, 8);
-			Dimens.fontMedium = Font.getFont(64, 1, 8);
-			Dimens.fontSmall = Font.getFont(64, 1, 8);
-			Dimens.fontBold = Font.getFont(64, 2, 8);
+			Dimens.fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			Dimens.fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			Dimens.fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			Dimens.fontItalic = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
 			Dimens.optionsTop = 85;
 			Dimens.optionsLeft = 50;
 			Dimens.optionsLineOffset = 3;
@@ -183,10 +183,10 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 			Dimens.globeMargin = 8;
 			Dimens.optionsDistance = 1100;
 			Dimens.optionsScale = new int[] { 900, 900 };
-			Dimens.fontLarge = Font.getFont(64, 1, 0);
-			Dimens.fontMedium = Font.getFont(64, 1, 8);
-			Dimens.fontSmall = Font.getFont(64, 1, 8);
-			Dimens.fontBold = Font.getFont(64, 2, 8);
+			Dimens.fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+			Dimens.fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			Dimens.fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			Dimens.fontItalic = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
 			Dimens.optionsTop = 100;
 			Dimens.optionsLeft = 65;
 			Dimens.optionsLineOffset = 7;
@@ -247,10 +247,10 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 			Dimens.globeMargin = 6;
 			Dimens.optionsDistance = 630;
 			Dimens.optionsScale = new int[] { 550, 500 };
-			Dimens.fontLarge = Font.getFont(64, 0, 8);
-			Dimens.fontMedium = Font.getFont(64, 0, 8);
-			Dimens.fontSmall = Font.getFont(64, 1, 8);
-			Dimens.fontBold = Font.getFont(64, 2, 8);
+			Dimens.fontLarge = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			Dimens.fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+			Dimens.fontSmall = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			Dimens.fontItalic = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_ITALIC, Font.SIZE_SMALL);
 			Dimens.optionsTop = 75;
 			Dimens.optionsLeft = 45;
 			Dimens.optionsLineOffset = 1;
@@ -547,7 +547,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable,
 					.drawImage(this.splashGlobe, this.canvasWidth / 2,
 							canvasHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 		}
-		g.setFont(Font.getFont(32, 0, 16));
+		g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 		g.setColor(0x02, 0x20, 0x9B);
 		// The bar is centred on progressMax pixels. Example at width 176: (176 - 86) / 2 = 45, so
 		// a full bar spans x 45 to 131.

@@ -19,11 +19,11 @@ public final class TextResources {
     public int currentPage;
 
     /**
-     * These are MIDP constants: 64 is FACE_PROPORTIONAL, 1 is STYLE_BOLD and 0 is SIZE_MEDIUM.
      * Only wrapToWidth measures with this font; wrapPageEntry uses Dimens.fontMedium, so the same text
      * can break differently in the two methods.
      */
-    private static final Font textFont = Font.getFont(64, 1, 0);
+    private static final Font textFont =
+            Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /**
      * Set in the static block below. It maps a key from 0 to 11 to an entry index in the current

@@ -118,7 +118,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	private int speedFactor;
 	private boolean repaint = false;
 	private boolean firstScreen = true;
-	private int settingsIndex;
+	private int helpPage;
 	private int textScroll;
 	private int listScroll;
 	private int listLength;
@@ -161,7 +161,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	 */
 	private byte[][] dataBackup = new byte[2][66616];
 	private byte[][] data = new byte[2][66616];
-	private byte[][] tz_map = new byte[2][66616];
+	private byte[][] zoneMasks = new byte[2][66616];
 	private int index;  // Index into the texture data
 	private boolean newline;
 	private boolean border;
@@ -169,7 +169,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	private static final int minZoom = Dimens.minZoom;
 
 	// Globe rotation ranges of the time zone bands
-	private static int[][] offsetData = new int[][] { { 3925, 4096 }, { 3755, 3925 },
+	private static int[][] bandAngles = new int[][] { { 3925, 4096 }, { 3755, 3925 },
 			{ 3584, 3755 }, { 3413, 3584 }, { 3243, 3413 }, { 3072, 3243 },
 			{ 2942, 3072 }, { 2860, 2942 }, { 2731, 2860 }, { 2560, 2731 },
 			{ 2389, 2560 }, { 2219, 2389 }, { 2048, 2219 }, { 1877, 2048 },
@@ -179,7 +179,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			{ 171, 341 }, { 0, 171 }, };
 
 	// Per zone band: first and last texture column, then the mask values of its regions
-	private static int[][] latitudeData = new int[][] {
+	private static int[][] bandRegions = new int[][] {
 			{ 0, 255, 54, -1, -1, -1, -1 }, { 5, 34, 40, -1, -1, -1, -1 },
 			{ 3, 39, 30, 9, -1, -1, -1 }, { 29, 49, 56, 25, -1, -1, -1 },
 			{ 32, 59, 53, 13, -1, -1, -1 }, { 50, 70, 35, 27, -1, -1, -1 },
@@ -269,12 +269,12 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	private int cursorY;
 	private int half;  // Western or eastern half of the Earth
 	private Date currentDate;
-	private Date someTime;
-	private Date someOtherTime;
+	private Date cityTime;
+	private Date zoneTime;
 	private boolean dst;
 	private boolean dstPending;
-	private TimeMap tz1;
-	private TimeMap tz2;
+	private TimeMap bandZone;
+	private TimeMap chainZone;
 	private String cityLabel;
 	private String timeText;
 	private int dstOffset;
@@ -295,13 +295,13 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			this.resources = resources;
 			// Initialize time related objects
 			currentDate = new Date();
-			someTime = new Date();
-			someOtherTime = new Date();
+			cityTime = new Date();
+			zoneTime = new Date();
 			// Initialize display variables
 			screenWidth = getWidth();
 			screenHeight = getHeight();
 			middle = screenWidth / 2;
-			settingsIndex = 1;
+			helpPage = 1;
 			textScroll = 0;
 			listLength = 0;
 			mode = 1;
@@ -338,7 +338,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			defaultFont = Dimens.fontMedium;
 			menuFont = Dimens.fontSmall;
 			selectedFont = Dimens.fontLarge;
-			disabledFont = Dimens.fontBold;
+			disabledFont = Dimens.fontItalic;
 
 			selectCommand = new Command(resources.getPageString(205), Command.SCREEN, 1);
 			backCommand = new Command(resources.getPageString(26), Command.BACK, 1);
@@ -375,12 +375,12 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			System.gc();
 			stream = getClass().getResourceAsStream("/texture/hsphere_west_tz_mask.bmp");
 			in = new DataInputStream(stream);
-			in.readFully(tz_map[0]);
+			in.readFully(zoneMasks[0]);
 			in.close();
 			System.gc();
 			stream = getClass().getResourceAsStream("/texture/hsphere_east_tz_mask.bmp");
 			in = new DataInputStream(stream);
-			in.readFully(tz_map[1]);
+			in.readFully(zoneMasks[1]);
 			in.close();
 			System.gc();
 			// Load 3D data
@@ -708,50 +708,50 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			// Standby shows the standard time of the band's zone first, then at most one DST line,
 			// then the zone names above them.
 			time = System.currentTimeMillis();
-			tz1 = database.entryAt(zoneIndex);
-			someOtherTime.setTime(time);
-			zoneType = tz1.offset;
+			bandZone = database.entryAt(zoneIndex);
+			zoneTime.setTime(time);
+			zoneType = bandZone.offset;
 			dstPending = true;
 			g.setColor(selectColor);
-			// Every isDstAt call below uses this shifted time, that is, the clock time of tz1.
-			someOtherTime.setTime(time + tz1.standardOffset);
-			g.drawString(database.formatTime(someOtherTime, clock.currentLocale), screenWidth, screenHeight,
+			// Every isDstAt call below uses this shifted time, that is, the clock time of bandZone.
+			zoneTime.setTime(time + bandZone.standardOffset);
+			g.drawString(database.formatTime(zoneTime, clock.currentLocale), screenWidth, screenHeight,
 					Graphics.BOTTOM | Graphics.RIGHT);
-			tz2 = tz1;
+			chainZone = bandZone;
 			// The first zone in the fallback chain that is in DST and has dstEnabled adds one
 			// highlighted line, one hour later. dstPending stops a second one.
-			while (tz2 != null) {
-				if (tz2.isDstAt(someOtherTime) && tz2.dstEnabled) {
+			while (chainZone != null) {
+				if (chainZone.isDstAt(zoneTime) && chainZone.dstEnabled) {
 					dstOffset = 3600000;
 					if (dstPending) {
 						g.setColor(highlightColor);
-						someOtherTime.setTime(time + tz2.standardOffset + dstOffset);
-						g.drawString(database.formatTime(someOtherTime, clock.currentLocale), screenWidth,
+						zoneTime.setTime(time + chainZone.standardOffset + dstOffset);
+						g.drawString(database.formatTime(zoneTime, clock.currentLocale), screenWidth,
 								screenHeight - lineGap * lineCount, Graphics.BOTTOM | Graphics.RIGHT);
 						lineCount++;
 						dstPending = false;
 					}
 				}
-				if (tz2.fallback != null) {
-					tz2 = tz2.fallback;
+				if (chainZone.fallback != null) {
+					chainZone = chainZone.fallback;
 				} else {
-					tz2 = null;
+					chainZone = null;
 				}
 			}
-			// If no line was drawn yet, tz1 itself may still add a DST line, but only when its
+			// If no line was drawn yet, bandZone itself may still add a DST line, but only when its
 			// offset is non-zero.
-			if (dstPending && zoneType != 0 && tz1.isDstAt(someOtherTime)) {
+			if (dstPending && zoneType != 0 && bandZone.isDstAt(zoneTime)) {
 				dstOffset = 3600000;
 				g.setColor(highlightColor);
-				someOtherTime.setTime(time + tz1.standardOffset + dstOffset);
-				g.drawString(database.formatTime(someOtherTime, clock.currentLocale), screenWidth,
+				zoneTime.setTime(time + bandZone.standardOffset + dstOffset);
+				g.drawString(database.formatTime(zoneTime, clock.currentLocale), screenWidth,
 						screenHeight - lineGap * lineCount, Graphics.BOTTOM | Graphics.RIGHT);
 				lineCount++;
-			} else if ((tz1.nameIndex == 15 || tz1.nameIndex == 18) && dstPending) {
+			} else if ((bandZone.nameIndex == 15 || bandZone.nameIndex == 18) && dstPending) {
 				dstOffset = 3600000;
 				g.setColor(warnColor);
-				someOtherTime.setTime(time + tz1.standardOffset + dstOffset);
-				g.drawString(database.formatTime(someOtherTime, clock.currentLocale), screenWidth,
+				zoneTime.setTime(time + bandZone.standardOffset + dstOffset);
+				g.drawString(database.formatTime(zoneTime, clock.currentLocale), screenWidth,
 						screenHeight - lineGap * lineCount, Graphics.BOTTOM | Graphics.RIGHT);
 				lineCount++;
 			}
@@ -760,9 +760,9 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 			// Names stack upward so the last one sits just above the time lines. With 2 names,
 			// height 16, lineGap 13 and lineCount 2, they are drawn at screenHeight - 42 and
 			// screenHeight - 26.
-			for (int i = 0; i < tz1.names.length; i++) {
-				g.drawString(tz1.names[i], screenWidth, screenHeight
-						- (lineGap * lineCount) + i * height - (height * (tz1.names.length - 1)),
+			for (int i = 0; i < bandZone.names.length; i++) {
+				g.drawString(bandZone.names[i], screenWidth, screenHeight
+						- (lineGap * lineCount) + i * height - (height * (bandZone.names.length - 1)),
 						Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
@@ -856,7 +856,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 		} else if (mode == 6) { // Help pages
 			String[] text = { " ", " " };
 			int arrowFlags;
-			switch (settingsIndex) {
+			switch (helpPage) {
 			case 1:
 				text = resources.helpPage1[resources.currentPage];
 				break;
@@ -870,18 +870,18 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 				text = resources.helpPage4[resources.currentPage];
 				break;
 			}
-			if (settingsIndex == 1) { // Right arrow
+			if (helpPage == 1) { // Right arrow
 				arrowFlags = 8;
-			} else if (settingsIndex == 4) { // Left arrow
+			} else if (helpPage == 4) { // Left arrow
 				arrowFlags = 4;
 			} else {
 				arrowFlags = 4 | 8;
 			}
 			paintOptionList(g, text, arrowFlags);
-			g.drawString(settingsIndex + "/" + 4, (screenWidth / 2) + Dimens.pageNumberX, (screenHeight / 2)
+			g.drawString(helpPage + "/" + 4, (screenWidth / 2) + Dimens.pageNumberX, (screenHeight / 2)
 					- Dimens.pageNumberY, Graphics.TOP | Graphics.HCENTER);
 		} else if (mode == 7) {
-			paintHelpInfo(g);
+			paintRestoreText(g);
 		} else if (mode == 8) {
 			paintOptions(g);
 		} else if (mode == 9) { // Clock type selection
@@ -970,7 +970,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 		// previous zone.
 		int angle = longitude + 70;
 		// After a selection in standby, the band becomes the zone containing the last shown city,
-		// found through its mode id. currentEntry must already be set, which happens when the city
+		// found through its id. currentEntry must already be set, which happens when the city
 		// header is painted.
 		if (repaint && mode == 1) {
 			// Show the zone of the last selected city
@@ -978,7 +978,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 				TimeMap zone = (TimeMap) database.entries.elementAt(i);
 				for (int j = 0; j < zone.entries.size(); j++) {
 					ScheduledEntry element = (ScheduledEntry) zone.entries.elementAt(j);
-					if (element.mode == currentEntry.mode) {
+					if (element.id == currentEntry.id) {
 						zoneIndex = i;
 						updateTextures();
 						return;
@@ -986,12 +986,12 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 				}
 			}
 		}
-		// offsetData, latitudeData and database.entryAt all use the same band index, so the two
+		// bandAngles, bandRegions and database.entryAt all use the same band index, so the two
 		// tables must stay parallel and equal in length. Textures are rebuilt only when the band
 		// changes.
-		for (int i = 0; i < offsetData.length; i++) {
-			if (angle >= offsetData[i][0]
-					&& angle < offsetData[i][1] && zoneIndex != i) {
+		for (int i = 0; i < bandAngles.length; i++) {
+			if (angle >= bandAngles[i][0]
+					&& angle < bandAngles[i][1] && zoneIndex != i) {
 				zoneIndex = i;
 				updateTextures();
 			}
@@ -1002,8 +1002,8 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	 * Colors the time zone band in view on the globe textures.
 	 */
 	private void updateTextures() {
-		x0 = latitudeData[zoneIndex][0];
-		x1 = latitudeData[zoneIndex][1];
+		x0 = bandRegions[zoneIndex][0];
+		x1 = bandRegions[zoneIndex][1];
 		newline = true;
 		border = false;
 		// Reset data
@@ -1013,9 +1013,9 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 		// Zones are only colored in standby and in the menus opened from it. In the city modes the
 		// plain textures are loaded.
 		if (mode == 1 || mode == 4 || mode == 5 || mode == 8) {
-			tz1 = database.entryAt(zoneIndex);
+			bandZone = database.entryAt(zoneIndex);
 			time = System.currentTimeMillis();
-			someOtherTime.setTime(time);
+			zoneTime.setTime(time);
 			// Band columns are stored halved, so they are doubled before scanning. Each texture
 			// row is 256 bytes after the header, so column 10 in row 2 reads byte 10 + 512 + 1078
 			// = 1600.
@@ -1044,10 +1044,10 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 					// Slots 2 to 6 of the band row are mask values; -1 marks an unused slot. A
 					// matched pixel is recolored from the DST or standard table, depending on the
 					// zone that slot belongs to.
-					if (tz_map[half][index] == latitudeData[zoneIndex][2]) {
+					if (zoneMasks[half][index] == bandRegions[zoneIndex][2]) {
 						// In slot 2, only mask value 42 follows the zone's DST state. Any other
 						// slot-2 region always gets standard colors.
-						if (tz_map[half][index] == 42 && tz1.isDstAt(someOtherTime)) {
+						if (zoneMasks[half][index] == 42 && bandZone.isDstAt(zoneTime)) {
 							data[half][index] = dstColors[pixel];
 						} else {
 							data[half][index] = standardColors[pixel];
@@ -1059,8 +1059,8 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 							newline = false;
 						}
 						border = true;
-					} else if (tz_map[half][index] == latitudeData[zoneIndex][3]) {
-						if (tz1.isDstAt(someOtherTime)) {
+					} else if (zoneMasks[half][index] == bandRegions[zoneIndex][3]) {
+						if (bandZone.isDstAt(zoneTime)) {
 							data[half][index] = dstColors[pixel];
 						} else {
 							data[half][index] = standardColors[pixel];
@@ -1070,11 +1070,11 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 							newline = false;
 						}
 						border = true;
-					} else if (tz_map[half][index] == latitudeData[zoneIndex][4]) {
+					} else if (zoneMasks[half][index] == bandRegions[zoneIndex][4]) {
 						// Slot 4 uses the first fallback zone and slot 5 the second. Both are
 						// dereferenced without a null check, so a band whose row fills these slots
 						// needs a zone with that many fallbacks.
-						if (tz1.fallback.isDstAt(someOtherTime)) {
+						if (bandZone.fallback.isDstAt(zoneTime)) {
 							data[half][index] = dstColors[pixel];
 						} else {
 							data[half][index] = standardColors[pixel];
@@ -1084,8 +1084,8 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 							newline = false;
 						}
 						border = true;
-					} else if (tz_map[half][index] == latitudeData[zoneIndex][5]) {
-						if (tz1.fallback.fallback.isDstAt(someOtherTime)) {
+					} else if (zoneMasks[half][index] == bandRegions[zoneIndex][5]) {
+						if (bandZone.fallback.fallback.isDstAt(zoneTime)) {
 							data[half][index] = dstColors[pixel];
 						} else {
 							data[half][index] = standardColors[pixel];
@@ -1095,13 +1095,13 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 							newline = false;
 						}
 						border = true;
-					} else if (tz_map[half][index] == latitudeData[zoneIndex][6]) {
-						// Slot 6 follows tz1. When DST is off and nameIndex is 15 or 18, the pixel
+					} else if (zoneMasks[half][index] == bandRegions[zoneIndex][6]) {
+						// Slot 6 follows bandZone. When DST is off and nameIndex is 15 or 18, the pixel
 						// gets a fixed palette index instead of a table entry, matching the
 						// warning line shown in standby.
-						if (tz1.isDstAt(someOtherTime)) {
+						if (bandZone.isDstAt(zoneTime)) {
 							data[half][index] = dstColors[pixel];
-						} else if (tz1.nameIndex != 15 && tz1.nameIndex != 18) {
+						} else if (bandZone.nameIndex != 15 && bandZone.nameIndex != 18) {
 							data[half][index] = standardColors[pixel];
 						} else {
 							data[half][index] = -7;
@@ -1431,7 +1431,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 				removeCommand(nullCommand);
 				addCommand(okCommand);
 				listScroll = 0;
-				settingsIndex = 1;
+				helpPage = 1;
 				mode = 4;
 			} else if (mode != 8 && mode != 9 && mode != 10) {
 				if (mode == 4) {
@@ -1575,28 +1575,28 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	private void paintTimeAndCity(Graphics g) {
 		dst = false;
 		currentEntry = (ScheduledEntry) cityList.elementAt(cityIndex);
-		// currentEntry.index is added to the current time in milliseconds to get the city's
+		// currentEntry.standardOffset is added to the current time in milliseconds to get the city's
 		// standard time.
-		someTime.setTime(System.currentTimeMillis() + currentEntry.index);
-		currentDate = someTime;
+		cityTime.setTime(System.currentTimeMillis() + currentEntry.standardOffset);
+		currentDate = cityTime;
 		// DST applies when the city's rule is in effect and not disabled, or when it is forced on.
 		// Forced on adds the city's own amount only if it is fixed, and one hour otherwise.
 		if (currentEntry.active) {
-			if (currentEntry.isValidAt(someTime) && !currentEntry.disabled) {
+			if (currentEntry.isDstAt(cityTime) && !currentEntry.disabled) {
 				// DST is in effect
 				dst = true;
-				currentDate = new Date(someTime.getTime() + currentEntry.getTime());
+				currentDate = new Date(cityTime.getTime() + currentEntry.getDstShift());
 			} else if (currentEntry.always) { // DST is set to always on
 				dst = true;
 				if (currentEntry.fixed) {
-					currentDate = new Date(someTime.getTime() + currentEntry.getTime());
+					currentDate = new Date(cityTime.getTime() + currentEntry.getDstShift());
 				} else {
-					currentDate = new Date(someTime.getTime() + 3600000L);
+					currentDate = new Date(cityTime.getTime() + 3600000L);
 				}
 			}
 		} else if (currentEntry.always) {
 			dst = true;
-			currentDate = new Date(someTime.getTime() + 3600000L);
+			currentDate = new Date(cityTime.getTime() + 3600000L);
 		}
 		cityLabel = currentEntry.getLabel();
 		timeText = database.formatTime(currentDate, clock.currentLocale);
@@ -1692,7 +1692,7 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	 * @param g
 	 *            Graphics object.
 	 */
-	private void paintHelpInfo(Graphics g) {
+	private void paintRestoreText(Graphics g) {
 		String[] text = resources.restoreText[currentIndex];
 		// Set dimensions
 		int topY = (screenHeight / 2) - Dimens.confirmTop;
@@ -2034,12 +2034,12 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 					listScroll++;
 				}
 			} else if (keyMain == -3) { // Previous page
-				if (settingsIndex != 1) {
-					settingsIndex--;
+				if (helpPage != 1) {
+					helpPage--;
 					listScroll = 0;
 				}
-			} else if (keyMain == -4 && settingsIndex < 4) { // Next page
-				settingsIndex++;
+			} else if (keyMain == -4 && helpPage < 4) { // Next page
+				helpPage++;
 				listScroll = 0;
 			}
 			keyMain = 0;
@@ -2230,11 +2230,11 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 				listScroll++;
 			}
 			if (keyMain == -3) { // Previous page
-				if (settingsIndex != 1) {
-					settingsIndex--;
+				if (helpPage != 1) {
+					helpPage--;
 				}
-			} else if (keyMain == -4 && settingsIndex < 4) { // Next page
-				settingsIndex++;
+			} else if (keyMain == -4 && helpPage < 4) { // Next page
+				helpPage++;
 			}
 			keyMain = 0;
 		} else if (mode == 7) {
@@ -2313,11 +2313,11 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 		// keeps cycling through them.
 		while (searching) {
 			// The scan runs backwards, so the last match kept is the lowest list index. The result
-			// is the entry's mode id, not its list position.
+			// is the entry's id, not its list position.
 			for (int m = cityCount - 1; m > -1; m--) {
 				String name = ((ScheduledEntry) database.sortedEntries.elementAt(m)).getLabel();
 				if (name.startsWith(prefix)) {
-					result = ((ScheduledEntry) database.sortedEntries.elementAt(m)).mode;
+					result = ((ScheduledEntry) database.sortedEntries.elementAt(m)).id;
 					searching = false;
 				}
 			}

@@ -79,7 +79,7 @@ public class RulesTest extends PhoneSession {
         assertEquals("Algiers", Phone.call(cities.elementAt(0), "getLabel"));
         assertEquals("Yekaterinburg", Phone.call(cities.elementAt(92), "getLabel"));
         for (int i = 0; i < cities.size(); i++) {
-            assertEquals(i, place[(Integer) Phone.get(cities.elementAt(i), "mode")]);
+            assertEquals(i, place[(Integer) Phone.get(cities.elementAt(i), "id")]);
             if (i > 0)
                 assertTrue(((String) Phone.call(cities.elementAt(i - 1), "getLabel"))
                         .compareTo((String) Phone.call(cities.elementAt(i), "getLabel")) < 0);
@@ -181,7 +181,7 @@ public class RulesTest extends PhoneSession {
     @Test
     public void bandInViewIsRecolouredByItsDstState() throws Exception {
         english();
-        byte[][] mask = (byte[][]) Phone.get(phone.clock(), "tz_map");
+        byte[][] mask = (byte[][]) Phone.get(phone.clock(), "zoneMasks");
         byte[][] texture = (byte[][]) Phone.get(phone.clock(), "data");
         // a pixel of London's band (columns 218 to 268) in the region that follows its DST
         mask[0][1078 + 220] = 32;
