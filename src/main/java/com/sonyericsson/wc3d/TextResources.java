@@ -167,7 +167,7 @@ public final class TextResources {
             String text = this.pageText[this.currentPage][key];
             Vector stringParts = new Vector();
             Vector resultsDummy = new Vector();
-            String swinit = " ";
+            String separator = " ";
             String currLine = "";
             int currLinePartsIndex = 0;
             boolean lastPartMoved = true;
@@ -179,7 +179,7 @@ public final class TextResources {
             // Splits on single spaces. Two spaces in a row give an empty part, and the text after
             // the last space is always added, so "" yields one empty part.
             while (endTagPos != -1) {
-                endTagPos = text.indexOf(swinit, posPointer);
+                endTagPos = text.indexOf(separator, posPointer);
                 if (endTagPos != -1) {
                     stringParts.addElement(text.substring(posPointer, endTagPos));
                     posPointer = endTagPos + 1;
@@ -197,7 +197,7 @@ public final class TextResources {
                 // The test leaves out the space appended after the part, so a stored line can end
                 // one space past wrapWidth. trim() below removes that space.
                 if (f.stringWidth(tmpStringPart) <= wrapWidth) {
-                    currLine = currLine + stringParts.elementAt(currLinePartsIndex) + swinit;
+                    currLine = currLine + stringParts.elementAt(currLinePartsIndex) + separator;
                     lastPartMoved = false;
                 } else {
                     // lastPartMoved is true at the start, after a line is emitted and after a
@@ -218,7 +218,7 @@ public final class TextResources {
                         resultsDummy.addElement(subStringPart);
 
                         String laststr = (String) stringParts.elementAt(currLinePartsIndex);
-                        currLine = laststr.substring(laststr.length() - (cutCharNum - 1), laststr.length()) + swinit;
+                        currLine = laststr.substring(laststr.length() - (cutCharNum - 1), laststr.length()) + separator;
 
                     } else {
                         resultsDummy.addElement(currLine);
@@ -266,7 +266,7 @@ public final class TextResources {
         try {
             Vector stringParts = new Vector();
             Vector resultsDummy = new Vector();
-            String swinit = " ";
+            String separator = " ";
             String currLine = "";
             int currLinePartsIndex = 0;
             boolean lastPartMoved = true;
@@ -281,9 +281,9 @@ public final class TextResources {
             // Text without any space is split per character. Every part gets a space appended, so
             // the characters come out separated by spaces: "abc" on one line becomes "a b c ".
             // Empty text yields no parts and an empty array.
-            if (text.indexOf(swinit) != -1) {
+            if (text.indexOf(separator) != -1) {
                 while (endTagPos != -1) {
-                    endTagPos = text.indexOf(swinit, posPointer);
+                    endTagPos = text.indexOf(separator, posPointer);
                     if (endTagPos != -1) {
                         stringParts.addElement(text.substring(posPointer, endTagPos));
                         posPointer = endTagPos + 1;
@@ -303,7 +303,7 @@ public final class TextResources {
                 tmpStringPart = currLine + stringParts.elementAt(currLinePartsIndex);
 
                 if (textFont.stringWidth(tmpStringPart) <= wrapWidth) {
-                    currLine = currLine + stringParts.elementAt(currLinePartsIndex) + swinit;
+                    currLine = currLine + stringParts.elementAt(currLinePartsIndex) + separator;
                     lastPartMoved = false;
                 } else {
                     if (lastPartMoved && currLine.length() == 0) {
@@ -316,7 +316,7 @@ public final class TextResources {
                         resultsDummy.addElement(subStringPart);
 
                         String laststr = (String) stringParts.elementAt(currLinePartsIndex);
-                        currLine = laststr.substring(laststr.length() - (cutCharNum - 1), laststr.length()) + swinit;
+                        currLine = laststr.substring(laststr.length() - (cutCharNum - 1), laststr.length()) + separator;
 
                     } else {
                         resultsDummy.addElement(currLine);

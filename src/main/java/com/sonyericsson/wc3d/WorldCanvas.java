@@ -149,9 +149,9 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 	private int markerFrame = 0;
 	private int optionsFrame = 0;
 	private int cityListFrame = 0;
-	private AffineTrans rot_x = new AffineTrans();
-	private AffineTrans rot_y = new AffineTrans();
-	private AffineTrans rot_z = new AffineTrans();
+	private AffineTrans rotX = new AffineTrans();
+	private AffineTrans rotY = new AffineTrans();
+	private AffineTrans rotZ = new AffineTrans();
 	private AffineTrans tran = new AffineTrans();
 	private AffineTrans tran1 = new AffineTrans();
 	private AffineTrans tran2 = new AffineTrans();
@@ -635,11 +635,11 @@ public final class WorldCanvas extends GameCanvas implements CommandListener {
 		g.setColor(bgColor);
 		g.setFont(defaultFont);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		rot_x.setRotationX(latitude);
-		rot_y.setRotationY(longitude);
-		rot_z.mul(rot_x, rot_y);
-		rot_x.mul(cam, rot_z);
-		globeLayout.setAffineTrans(rot_x);
+		rotX.setRotationX(latitude);
+		rotY.setRotationY(longitude);
+		rotZ.mul(rotX, rotY);
+		rotX.mul(cam, rotZ);
+		globeLayout.setAffineTrans(rotX);
 		globeLayout.setScale(zoom, zoom);
 		if (mode == 4) { // Slide in the main menu background
 			// The background animations stop once the frame reaches 750000. Commands reset the
