@@ -3,7 +3,7 @@ package com.sonyericsson.wc3d;
 import java.util.Date;
 
 /**
- * Presents a Page which can be selected and is shown either always, or on certain periods of time
+ * A city of the city list: its name, its place on the globe, its standard offset and its DST rule
  * @see TimeMap
  */
 public final class ScheduledEntry {
@@ -14,7 +14,7 @@ public final class ScheduledEntry {
     public int standardOffset; // taken from the parent's when not given
     public int count;
     public boolean fixed;
-    public boolean always; // entry is always valid
+    public boolean always; // DST forced on
     public boolean disabled;
     private boolean useParentTime; // use the parent's DST time instead of the own range
 
@@ -107,9 +107,9 @@ public final class ScheduledEntry {
     }
 
     /**
-     * Resolves if this entry is valid at the specified date
+     * Resolves if DST is in effect for this city at the specified date
      * @param date the date of interest
-     * @return true if the entry is valid, false if not
+     * @return true if DST is in effect, false if not
      */
     public final boolean isDstAt(Date date) {
         // Parent time takes precedence, so always, disabled and active are ignored here; a parent
