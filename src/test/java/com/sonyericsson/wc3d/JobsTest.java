@@ -37,7 +37,7 @@ public class JobsTest extends PhoneSession {
         phone = Phone.start();
         assertEquals("SplashCanvas", phone.current().getClass().getSimpleName());
         assertEquals(phone.type("Dimens").getField("progressMax").get(null), Phone.get(phone.current(), "splashProgress"));
-        String[][] pages = (String[][]) Phone.get(Phone.get(phone.clock(), "resources"), "pageText");
+        String[][] pages = (String[][]) Phone.get(texts(), "pageText");
         assertEquals("January", pages[0][80]);
         assertEquals("一月", pages[1][80]);
         assertEquals(93, ((Vector) Phone.get(database(), "sortedEntries")).size());

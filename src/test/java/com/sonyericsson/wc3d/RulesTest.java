@@ -126,7 +126,7 @@ public class RulesTest extends PhoneSession {
         Phone.set(database, "stateKey", "3;5;0");
         Phone.call(clock, "restoreState");
         assertEquals(3, Phone.get(clock, "mode"));
-        Object city = ((Vector) Phone.get(database, "sortedEntries")).elementAt(5);
+        Object city = city(5);
         assertEquals(4096 - (Integer) Phone.get(city, "offsetX"), Phone.get(clock, "longitude"));
         assertTrue(phone.screen().contains("FFFFFF " + Phone.call(city, "getLabel")));
     }
